@@ -404,53 +404,55 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         final UserModel.LoggedUser userExec = UserModel.LoggedUser.createLoggedUser(
                 new UserModel(cmds.getUser().getUserIdx(), cmds.getUser().getUserName(), 0),
                 cmds.getUser().getUserCode());
+        IntegraResult done = null;
         if (null != cmds.getCommand()) {
             switch (cmds.getCommand()) {
                 case Unbypass:
-                    ExecuteZoneBypass(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx(), 1);
+                    done = ExecuteZoneBypass(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx(), 1);
                     break;
                 case Bypass:
-                    ExecuteZoneBypass(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx(), 2);
+                    done = ExecuteZoneBypass(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx(), 2);
                     break;
                 case BypassTemporary:
-                    ExecuteZoneBypass(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx(), 0);
+                    done = ExecuteZoneBypass(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx(), 0);
                     break;
                 case SwitchOutput:
-                    ExecuteOutputModeChange(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx());
+                    done = ExecuteOutputModeChange(controller, userExec, ((CommandWithIdx<Integer>) cmds).getIdx());
                     break;
                 case OpenOutputLock:
-                    executeOpenLock(controller, userExec,
+                    done = executeOpenLock(controller, userExec,
                             ((CommandWithIdx<Integer>) cmds).getIdx(), new HashSet<Integer>());
                     break;
                 case OpenExpanderLock:
-                    executeOpenLock(controller, userExec, new HashSet<Integer>(),
+                    done = executeOpenLock(controller, userExec, new HashSet<Integer>(),
                             ((CommandWithIdx<Integer>) cmds).getIdx());
                     break;
                 case Disarm:
-                    ExecutePartitionModeChange(controller, userExec,
+                    done = ExecutePartitionModeChange(controller, userExec,
                             4, cmds instanceof CommandWithIdx
                             ? ((CommandWithIdx<Integer>) cmds).getIdx() : null);
                     break;
                 case Arm:
-                    ExecutePartitionModeChange(controller, userExec,
+                    done = ExecutePartitionModeChange(controller, userExec,
                             0, cmds instanceof CommandWithIdx
                             ? ((CommandWithIdx<Integer>) cmds).getIdx() : null);
                     break;
                 case ClearAlarm:
-                    ExecutePartitionModeChange(controller, userExec,
+                    done = ExecutePartitionModeChange(controller, userExec,
                             5, cmds instanceof CommandWithIdx
                             ? ((CommandWithIdx<Integer>) cmds).getIdx() : null);
                     break;
                 case ClearTrouble:
-                    ExecuteClearTrouble(controller, userExec);
+                    done = ExecuteClearTrouble(controller, userExec);
                     break;
                 case ManageUsers:
                     CommandWithUsers mu = (CommandWithUsers) cmds;
                     return ExecuteUsers(controller, userExec, mu.getUsers());
+                case CardDelete:
                 case CardAdd:
-                    Integer idx = ((CommandReturningString<Integer[]>) cmds).getIdx().toArray(new Integer[0])[0];
+                    Integer idx = ((CommandWithIdx<Integer>) cmds).getIdx().toArray(new Integer[0])[0];
                     CommandResultInfo res = ExecuteSetCardOrDallas(controller, userExec, idx, 0,
-                            ((CommandReturningString<Integer[]>) cmds).getParam());
+                            cmds instanceof CommandReturningString ? ((CommandReturningString<Integer[]>) cmds).getParam() : null);
 
                     return new HashSet(Arrays.asList(res));
 
@@ -466,7 +468,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
                     return new HashSet(Arrays.asList(res));
             }
         }
-        return CommandResultInfo.createAppOk();
+        return null == done ? CommandResultInfo.createAppOk() : CommandResultInfo.createFromSingleResult(done.getResult(), null);
     }
 
     public IntegraStateModel get(Integer iId) {
@@ -648,7 +650,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         return result;
     }
 
-    private void ExecuteZoneBypass(Controller controller, final LoggedUser user, Set<Integer> zones, int mode) throws Exception {
+    private IntegraResult ExecuteZoneBypass(Controller controller, final LoggedUser user, Set<Integer> zones, int mode) throws Exception {
 
         final CommandModel.External cmd;
 
@@ -669,7 +671,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
                 cmd = arm3;
         }
 
-        doItExternal(controller, user, cmd, false);
+        return doItExternal(controller, user, cmd, false);
     }
 
     private CommandResultInfo ExecuteSetCardOrDallas(Controller controller, final LoggedUser user, Integer idx,
@@ -724,15 +726,15 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         return new CommandResultInfo(cardResult.getResult());
     }
 
-    private void ExecuteClearTrouble(Controller controller, final LoggedUser user) throws Exception {
+    private IntegraResult ExecuteClearTrouble(Controller controller, final LoggedUser user) throws Exception {
 
         CommandModel.MemoryTroubleReset troubleCmd = new CommandModel.MemoryTroubleReset();
 
-        doItExternal(controller, user, troubleCmd, false);
+        return doItExternal(controller, user, troubleCmd, false);
 
     }
 
-    private void executeOpenLock(Controller controller, final LoggedUser user, Set<Integer> outputIdxs, Set<Integer> expandersIdxs) throws Exception {
+    private IntegraResult executeOpenLock(Controller controller, final LoggedUser user, Set<Integer> outputIdxs, Set<Integer> expandersIdxs) throws Exception {
         ControlPanel controlPanel = controller.getControlPanel();
         CommandModel.OpenLock outputsCmd = new CommandModel.OpenLock();
 
@@ -755,11 +757,11 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         outputsCmd.setIndexes(outputList);
         outputsCmd.setExpanders(expList);
 
-        doItExternal(controller, user, outputsCmd, false);
+        return doItExternal(controller, user, outputsCmd, false);
 
     }
 
-    private void ExecuteOutputModeChange(Controller controller, final LoggedUser user, Set<Integer> outputsIdx) throws Exception {
+    private IntegraResult ExecuteOutputModeChange(Controller controller, final LoggedUser user, Set<Integer> outputsIdx) throws Exception {
 
         ControlPanel controlPanel = controller.getControlPanel();
         CommandModel.Outputs.Switch s = new CommandModel.Outputs.Switch();
@@ -772,11 +774,11 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         }
         s.setOutputs(lst);
 
-        doItExternal(controller, user, s, false);
+        return doItExternal(controller, user, s, false);
 
     }
 
-    private void ExecutePartitionModeChange(Controller controller, final LoggedUser user, int mode, Set<Integer> partitionsIdx) throws Exception {
+    private IntegraResult ExecutePartitionModeChange(Controller controller, final LoggedUser user, int mode, Set<Integer> partitionsIdx) throws Exception {
 
         ControlPanel controlPanel = controller.getControlPanel();
         CommandModel.Partitions.Arm arm = new CommandModel.Partitions.Arm();
@@ -792,7 +794,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         }
         arm.setList(lst);
 
-        doItExternal(controller, user, arm, false);
+        return doItExternal(controller, user, arm, false);
 
     }
 

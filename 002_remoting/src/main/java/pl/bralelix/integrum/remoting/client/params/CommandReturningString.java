@@ -3,7 +3,7 @@ package pl.bralelix.integrum.remoting.client.params;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public class CommandReturningString extends CommandWithIdx {
+public class CommandReturningString<T> extends CommandWithIdx<Integer> {
     /**
      * Not final: it starts as null and is filled in later through setValue.
      */
