@@ -1,0 +1,54 @@
+// Stand-in for the app server's client API: a panel object row.
+package pl.bralelix.integrum.ejbclient.dto.remote;
+
+import java.io.Serializable;
+
+public class IntegraObjectDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Integer id;
+    private Integer integraId;
+    private short integraIdx;
+    private String name;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public Integer getIntegraId() {
+        return integraId;
+    }
+
+    public void setIntegraId(Integer integraId) {
+        this.integraId = integraId;
+    }
+
+    public short getIntegraIdx() {
+        return integraIdx;
+    }
+
+    public void setIntegraIdx(short integraIdx) {
+        this.integraIdx = integraIdx;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "IntegraObjectDTO{id=" + id
+                + ", integraId=" + integraId
+                + ", integraIdx=" + integraIdx
+                + ", name=" + (name == null ? "null" : "'" + name + "'") + "}";
+    }
+}
