@@ -81,8 +81,8 @@ public class Handshake extends Thread {
             }
 
             if (handshakeData == null || handshakeData.device == null) {
-                if (handshakeData != null && banKeeper.pushBadConnectionAttempt(socket.getInetAddress())) {
-                    if (handshakeData.integraData != null) {
+                if (banKeeper.pushBadConnectionAttempt(socket.getInetAddress())) {
+                    if (handshakeData != null && handshakeData.integraData != null) {
                         int integraId = handshakeData.integraData.getId();
                         integraManager.setState(integraId, IntegraState.BANNED, StopReason.OK, null);
                         emitIntegraState(handshakeData, (short)-12 );
@@ -97,9 +97,9 @@ public class Handshake extends Thread {
                 integraManager.add(handshakeData.device);
                 logger.log(Level.FINE, "{1} device registered - {0}", new Object[]{macOrImeiPlainString, handshakeData.device.getIntegraDb().getDbName()});
             }
-        } catch (InvalidKeyException | IllegalStateException e) {
+        } catch (IllegalStateException e) {
             // the socket is intentionally left as is
-        } catch (SocketTimeoutException ex) {
+        } catch (InvalidKeyException | SocketTimeoutException ex) {
 
             banKeeper.pushBadConnectionAttempt(socket.getInetAddress());
             try {
