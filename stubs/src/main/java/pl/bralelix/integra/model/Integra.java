@@ -8,8 +8,8 @@ package pl.bralelix.integra.model;
 public enum Integra {
     //                name                code parts zones outs objs users admins exps keypads
     INTEGRA_24("INTEGRA 24", 0, 4, 24, 20, 1, 16, 1, 4, 4),
-    INTEGRA_32("INTEGRA 32", 1, 16, 32, 32, 4, 64, 4, 8, 4),
-    INTEGRA_64("INTEGRA 64", 2, 16, 64, 64, 8, 96, 8, 16, 8),
+    INTEGRA_32("INTEGRA 32", 1, 16, 32, 32, 4, 64, 8, 8, 4),
+    INTEGRA_64("INTEGRA 64", 2, 16, 64, 64, 8, 192, 8, 16, 8),
     INTEGRA_128("INTEGRA 128", 3, 32, 128, 128, 8, 240, 8, 32, 8),
     INTEGRA_256_PLUS("INTEGRA 256 Plus", 4, 32, 256, 256, 8, 240, 8, 48, 8);
 

@@ -41,13 +41,13 @@ import pl.bralelix.integra.util.Values;
  * start() runs in a thread of its own. First, for each section enabled in the Options, the
  * panel's CRC (one CRC request) is compared with the cache manager's readX().getCRC(): the same,
  * the cache manager's copy goes into the ControlPanel; different, the section is read from the
- * panel (READ), put into the ControlPanel and handed to writeX. Objects go with partitions. Output
- * groups are marked done last. Then, while the connection lasts: STATE about once a second
- * (firing the zone, partition, output and LED listeners for what changed, and once a partition
- * event with no partition after the first whole read), troubles every periodTroublesRefresh,
- * events when asked for or when STATE shows newer ones, and the sections' CRCs again every 30 s
- * (refreshCyclicData) or after setNeedRefreshNames(). All panel I/O goes through the
- * connection's task queue.
+ * panel (READ), put into the ControlPanel and handed to writeX. Objects go with partitions, and
+ * these before users (who belong to objects). Output groups are marked done last. Then, while
+ * the connection lasts: STATE about once a second (firing the zone, partition, output and LED
+ * listeners for what changed, and once a partition event with no partition after the first
+ * whole read), troubles every periodTroublesRefresh, events when asked for or when STATE shows
+ * newer ones, and the sections' CRCs again every 30 s (refreshCyclicData) or after
+ * setNeedRefreshNames(). All panel I/O goes through the connection's task queue.
  */
 public class SystemRefresher implements ISystemRefresher {
 
@@ -169,12 +169,17 @@ public class SystemRefresher implements ISystemRefresher {
         }
     }
 
-    /** Tells the listeners, unless the connection is gone anyway; a timeout as TimeoutException. */
+    /**
+     * Tells the listeners (a timeout as TimeoutException), unless the connection is gone: its
+     * end is reported by the EthmThread.
+     */
     private void failed(Exception e) {
-        if (!running()) {
+        boolean connectionGone = e instanceof UndoneException
+                && !(e.getCause() instanceof TimeoutException || e.getCause() instanceof ReplyException);
+        if (connectionGone || !running()) {
             return;
         }
-        Throwable t = e instanceof UndoneException && e.getCause() instanceof TimeoutException ? e.getCause() : e;
+        Throwable t = e instanceof UndoneException ? e.getCause() : e;
         failuresInRow++;
         failures++;
         LOGGER.log(Level.FINE, "[" + controller.getName() + "] refresh failed", t);
@@ -186,14 +191,15 @@ public class SystemRefresher implements ISystemRefresher {
     private void initialRead() throws Exception {
         stateManager.setState(StateManager.State.READING);
         Map<CrcField, Integer> crc = readCrc();
-        if (refreshOptions.refreshUsers) {
-            syncUsers(crc, true);
-        }
-        stateManager.setDone(StateManager.Part.USERS);
+        // objects (with partitions) before the users who belong to them
         if (refreshOptions.refreshPartitions) {
             syncPartitions(crc, true);
         }
         stateManager.setDone(StateManager.Part.PARTITIONS);
+        if (refreshOptions.refreshUsers) {
+            syncUsers(crc, true);
+        }
+        stateManager.setDone(StateManager.Part.USERS);
         if (refreshOptions.refreshZones) {
             syncZones(crc, true);
         }
@@ -218,17 +224,17 @@ public class SystemRefresher implements ISystemRefresher {
             readEvents();
         }
         controlPanel.setOutputGroups(cacheManager.readUserOutputsGroups());
-        stateManager.setState(StateManager.State.READY);
         stateManager.setDone(StateManager.Part.OUTPUTS_GROUPS);
+        stateManager.setState(StateManager.State.READY);
     }
 
     private void recheckSections() throws Exception {
         Map<CrcField, Integer> crc = readCrc();
-        if (refreshOptions.refreshUsers) {
-            syncUsers(crc, false);
-        }
         if (refreshOptions.refreshPartitions) {
             syncPartitions(crc, false);
+        }
+        if (refreshOptions.refreshUsers) {
+            syncUsers(crc, false);
         }
         if (refreshOptions.refreshZones) {
             syncZones(crc, false);
