@@ -1,9 +1,8 @@
 // Stand-in for the app server's client API: a transaction atom carries a DTO the server can't store.
+// Unchecked: the server declares it where it can't be caught or declared further up.
 package pl.bralelix.integrum.ejbclient.dto.remote.exceptions;
 
-import pl.bralelix.essential.core.exception.RemoteEJBException;
-
-public class UnsupportedTypeDTOException extends RemoteEJBException {
+public class UnsupportedTypeDTOException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
