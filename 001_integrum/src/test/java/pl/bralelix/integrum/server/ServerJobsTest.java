@@ -90,7 +90,7 @@ class ServerJobsTest {
             panel.start();
             panels.add(panel);
         }
-        server = new ServerProcess("-e", "-i", "1,3");
+        server = new ServerProcess("-e", "-i", "1,4");
         server.await("[1 [Panel 1]] READY:100");
         server.await("[2 [Panel 2]] READY:100");
     }
@@ -124,7 +124,7 @@ class ServerJobsTest {
         int allOffline = server.lines.indexOf(server.await("INFO: ALL OFFLINE"));
         assertTrue(allOffline < server.lines.indexOf(server.await("IntegraCommander bound at " + IntegrumProperties.getInstance().getRMIPort() + "/tcp")));
         server.await("Listening on port " + IntegrumProperties.getInstance().getServerPort());
-        server.await("Error receiving: 3");
+        server.await("Error receiving: 4");
     }
 
     @Test
@@ -370,6 +370,18 @@ class ServerJobsTest {
 
     @Test
     @Order(32)
+    void stopsForGoodOnAWrongGuardKey() throws Exception {
+        ServerProcess wrongKey = new ServerProcess("-i", "3");
+        wrongKey.await("Panel 3 FAILED");
+        wrongKey.await("STATE IntegraStateDTO{idIntegra=3, onlineStatus=0, statusCode=-6");
+        Thread.sleep(5000);
+        assertEquals(1, wrongKey.lines(l -> l.startsWith("Panel 3 STARTING")).size());
+        wrongKey.process.destroy();
+        wrongKey.exitCode();
+    }
+
+    @Test
+    @Order(33)
     void refusesAnUnknownOption() throws Exception {
         assertEquals(8, new ServerProcess("-x").exitCode());
     }
