@@ -96,10 +96,7 @@ class ServerJobsTest {
     }
 
     @AfterAll
-    static void stopAll() {
-        if (null != server) {
-            server.process.destroyForcibly();
-        }
+    static void stopPanels() {
         panels.forEach(Panel::close);
     }
 

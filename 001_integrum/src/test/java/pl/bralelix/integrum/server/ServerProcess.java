@@ -29,6 +29,7 @@ class ServerProcess {
                 "-cp", System.getProperty("java.class.path"), IntegrumSynch.class.getName()));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
                     PrintWriter log = new PrintWriter(Files.newBufferedWriter(Paths.get("target", "server-" + process.pid() + ".log")), true)) {
