@@ -43,19 +43,19 @@ public class BanBadSessions{
     */ 
     public boolean pushBadSession(InetAddress address) {
         boolean b = false;
+        BanState banState;
 
         // The first attempt from an address only records it with a count of 1 and never bans.
         if (!this.badConnectedSessions.containsKey(address)) {
-            this.banState = new BanState(BanState.OperationType.OPERATION_UNBAN); /* This will make BadConnectionCount == 1 */
+            banState = new BanState(BanState.OperationType.OPERATION_UNBAN); /* This will make BadConnectionCount == 1 */
             this.badConnectedSessions.put(address, banState);
             return b;
         }
 
-        // Later attempts reuse the stored state, so the increment below changes the object held in
-        // the map.
-        this.banState = this.getBanStateFromBadConnectionsList(address);
-        this.banState.increaseBadConnectionCount();
-        b = logicCompute(address, this.banState);
+        // Later attempts reuse the stored state, so the increment in logicCompute changes the
+        // object held in the map.
+        banState = this.getBanStateFromBadConnectionsList(address);
+        b = logicCompute(address, banState);
         return b;
     }
     
@@ -82,20 +82,21 @@ public class BanBadSessions{
         // Locks the map so the count check and the removal or update that follows run as one step
         // for every caller of logicCompute.
         synchronized(this.badConnectedSessions){
+            // An entry whose last attempt is older than the ban period is dropped before it counts.
+            if(banState.isForgotten()){
+                this.popBadSession(address);
+                return false;
+            }
+            banState.increaseBadConnectionCount();
             int m = banState.getBadConnectionCount();
-            // Reaching the limit hands the address to the keeper and drops its entry, so a later
+            // Passing the limit hands the address to the keeper and drops its entry, so a later
             // bad attempt starts over at 1.
             if(m > this.MAX_BAD_ATTEMPTS){
                 banKeeper.pushBan(address);
                 this.popBadSession(address);
                 return true;
             } 
-            if(banState.isForgotten()){
-                this.popBadSession(address);
-                return false;
-            }
             if(!banState.isForgotten()){
-                banState.increaseBadConnectionCount();
                 this.badConnectedSessions.replace(address, banState);
                 return false;
             }

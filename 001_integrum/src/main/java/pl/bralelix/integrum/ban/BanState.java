@@ -66,7 +66,7 @@ public class BanState {
     }
     
     public int getTimeToReleaseBaninSeconds(){
-        return (int)(BAN_PERIOD-(this.lastTimeEpochUpdate-this.sinceTimeEpochSeen));
+        return (int)((BAN_PERIOD-(System.currentTimeMillis()-this.sinceTimeEpochSeen))/1000);
         
     }
     

@@ -375,6 +375,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
           trans.add(appendUser(usersDb, i + 1, um, integraId, objectsDb, newUserMap));
         }
       }
+      trans.remove(null); // a disabled slot with no row gives no atom
       //update CRC for all userfields
 
       List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
@@ -490,10 +491,10 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       UserPartitionPart:
       {
         long partitions = 0;
-        // Partition n sets bit n - 1, so partitions 1 and 3 give 0b101 = 5. The 0xFFFF mask keeps
-        // only bits for partitions 1 to 16.
+        // Partition n sets bit n - 1, so partitions 1 and 3 give 0b101 = 5. The shift is done on a
+        // long, as on update, so partitions above 16 are kept.
         for (int partidx : um.getPartitions()) { // partition numbers start from 1
-          partitions |= (0xFFFF & (1 << (partidx - 1)));
+          partitions |= (0xFFFFFFFFFFFFFFFFl & (1L << (partidx - 1)));
         }
         udb.setPartitionIdx(partitions);
       }
@@ -554,10 +555,10 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       UserPartitionPart:
       {
         long partitions = 0;
-        // Same mapping as on insert: partition 3 sets bit 2, value 4. The shift is done on an int
-        // before it is widened to long.
+        // Same mapping as on insert: partition 3 sets bit 2, value 4. The shift is done on a long,
+        // so partition 32 sets bit 31 alone.
         for (int partidx : um.getPartitions()) { // partition numbers start from 1
-          partitions |= (0xFFFFFFFFFFFFFFFFl & (1 << (partidx - 1)));
+          partitions |= (0xFFFFFFFFFFFFFFFFl & (1L << (partidx - 1)));
         }
         udb.setPartitionIdx(partitions);
       }
@@ -1436,7 +1437,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       return (IntegraDTO2Data(iRemote.findByDeviceId(deviceId)));
     }
     catch (RemoteEJBException | CriticalRemoteEJBException ex) {
-      // Remote failures return null, the same result as an unknown device.
+      // Remote failures are logged and return null, the same result as an unknown device.
+      LOGGER.log(Level.SEVERE, null, ex);
       return null;
     }
 

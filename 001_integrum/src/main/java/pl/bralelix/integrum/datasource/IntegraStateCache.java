@@ -1,6 +1,5 @@
 package pl.bralelix.integrum.datasource;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,7 +37,7 @@ public class IntegraStateCache {
         return IntegraStateCache.get(null);
     }
     
-    public static IntegraStateCache get(IIntegrumDataSource dataSource) {
+    public static synchronized IntegraStateCache get(IIntegrumDataSource dataSource) {
         // Once the instance exists, a data source passed in later is ignored.
         if (null == IntegraStateCache.integraStateCacheSingleton) {
             IntegraStateCache.integraStateCacheSingleton = new IntegraStateCache(dataSource);
@@ -61,17 +60,16 @@ public class IntegraStateCache {
         long integraCacheKey = CACHE_IDX_INTEGRA + integraId;
         short itemIdx = 0;
         
-        if (integraStateCache.containsKey(integraCacheKey) && integraStateCache.get(integraCacheKey).containsKey(itemIdx)) {
-            integraState = (IntegraStateDTO)(integraStateCache.get(integraCacheKey).get(itemIdx));
+        // The panel's items are read once, so an invalidation in between cannot leave a null here.
+        Map<Short, Object> items = integraStateCache.get(integraCacheKey);
+        if (items != null && items.containsKey(itemIdx)) {
+            integraState = (IntegraStateDTO)(items.get(itemIdx));
         } else {
             try {
                 integraState = dataSource.getIntegraStateByIdIntegra(integraId);
                 // A null result is not cached, so the next call asks the data source again.
                 if (integraState != null) {
-                    if (!integraStateCache.containsKey(integraCacheKey)) {
-                        integraStateCache.put(integraCacheKey, new HashMap<Short, Object>());
-                    }
-                    integraStateCache.get(integraCacheKey).put(itemIdx, integraState);
+                    integraStateCache.computeIfAbsent(integraCacheKey, k -> new ConcurrentHashMap<Short, Object>()).put(itemIdx, integraState);
                 }
             } catch (DataSourceException ex) {
                 // Each exception is rethrown as a new instance of the same type that wraps the

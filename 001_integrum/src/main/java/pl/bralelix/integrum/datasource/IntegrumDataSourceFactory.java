@@ -38,7 +38,7 @@ public class IntegrumDataSourceFactory {
         return ds;
     }
 
-    public static IntegrumDataSourceFactory create(Properties ejbClientProps) throws CriticalDataSourceException {
+    public static synchronized IntegrumDataSourceFactory create(Properties ejbClientProps) throws CriticalDataSourceException {
         // Later calls return the existing instance and ignore the properties passed.
         if (null == ds) {
             ds = new IntegrumDataSourceFactory(ejbClientProps);

@@ -98,7 +98,11 @@ public class Handshake extends Thread {
                 logger.log(Level.FINE, "{1} device registered - {0}", new Object[]{macOrImeiPlainString, handshakeData.device.getIntegraDb().getDbName()});
             }
         } catch (IllegalStateException e) {
-            // the socket is intentionally left as is
+            // a module that is not activated is not answered; its socket is closed
+            try {
+                socket.close();
+            } catch (Throwable ex) {
+            }
         } catch (InvalidKeyException | SocketTimeoutException ex) {
 
             banKeeper.pushBadConnectionAttempt(socket.getInetAddress());

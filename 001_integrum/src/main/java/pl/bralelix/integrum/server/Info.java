@@ -26,8 +26,9 @@ public class Info {
                     }
                 }
             } else { // Run with Jar, loading the manifest from the jar stream
-                JarInputStream jarInputStream = new JarInputStream(new FileInputStream(jarfile));
-                return jarInputStream.getManifest();
+                try (JarInputStream jarInputStream = new JarInputStream(new FileInputStream(jarfile))) {
+                    return jarInputStream.getManifest();
+                }
             }
         } catch (URISyntaxException | IOException ex) {
             Logger.getLogger(Info.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);

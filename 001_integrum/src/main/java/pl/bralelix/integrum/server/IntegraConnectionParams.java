@@ -54,12 +54,12 @@ public class IntegraConnectionParams {
     public CommunicationModuleModel getEthm() {
         if (this.connectionType == Type.ServerInitiated) {
             CommunicationModuleModel ethmModel = CommunicationModuleModel.createWithAddress(ConnectionParams.getAddress(),
-                    ConnectionParams.getPort(), ConnectionParams.getPwd(), IntegraDb.getCodePage());
+                    ConnectionParams.getPort(), ConnectionParams.getPwd(), getIntegraDb().getCodePage());
             ethmModel.setEncodedLicense(ConnectionParams.getLicense());
             return ethmModel;
         } else {
             CommunicationModuleModel ethmModel = CommunicationModuleModel.createWithSocket(socket,
-                    ConnectionParams.getPwd(), IntegraDb.getCodePage(), medium);
+                    ConnectionParams.getPwd(), getIntegraDb().getCodePage(), medium);
             ethmModel.setEncodedLicense(ConnectionParams.getLicense());
             return ethmModel;
         }

@@ -410,7 +410,7 @@ public class IntegrumSynch {
                         params.useRmi = true;
                         break;
                     case "r":
-                        params.redir = args[argidx + 1].split(":");
+                        params.redir = args[argidx + 1].split(":", -1);
                         argidx++;
                         break;
                     default:

@@ -1,5 +1,6 @@
 package pl.bralelix.integrum.server;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -22,6 +23,13 @@ public class RmiServer {
     private Integer openedPort;
 
     /**
+     * The manager exported and the registry created by initializeRMI, released again by
+     * finalizeRMI or when initializeRMI fails
+     */
+    private IntegraManager exportedManager;
+    private Registry createdRegistry;
+
+    /**
      * Opens RMI interface
      *
      * @param integraManager object that should be opened for rpc
@@ -34,10 +42,11 @@ public class RmiServer {
             openedPort = port;
             // The object is exported on the same port the registry is created on.
             Commander stub = (Commander) UnicastRemoteObject.exportObject(integraManager, openedPort);
+            exportedManager = integraManager;
             // Fails with RemoteException if the port cannot be used for a registry, for example
             // when it is already taken.
-            Registry registry = LocateRegistry.createRegistry(openedPort);
-            registry.rebind(name, stub);
+            createdRegistry = LocateRegistry.createRegistry(openedPort);
+            createdRegistry.rebind(name, stub);
             return true;
         } catch (NumberFormatException | RemoteException ex) {
             // Cleared so finalizeRMI does not try to unbind from a registry that was never
@@ -45,6 +54,7 @@ public class RmiServer {
             openedPort = null;
             System.err.println("IntegraCommander exception:");
             Logger.getLogger(IntegraManager.class.getName()).log(Level.SEVERE, null, ex);
+            unexport();
             return false;
         }
     }
@@ -65,7 +75,23 @@ public class RmiServer {
             Logger.getLogger(IntegraManager.class.getName()).log(Level.SEVERE, null, ex);
 
         }
+        unexport();
         // Printed even when unbinding failed or nothing was bound.
         System.out.println("IntegraCommander unbound");
+    }
+
+    private void unexport() {
+        try {
+            if (null != exportedManager) {
+                UnicastRemoteObject.unexportObject(exportedManager, true);
+                exportedManager = null;
+            }
+            if (null != createdRegistry) {
+                UnicastRemoteObject.unexportObject(createdRegistry, true);
+                createdRegistry = null;
+            }
+        } catch (NoSuchObjectException ex) {
+            Logger.getLogger(IntegraManager.class.getName()).log(Level.SEVERE, null, ex);
+        }
     }
 }

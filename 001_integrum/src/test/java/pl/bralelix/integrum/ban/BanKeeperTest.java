@@ -3,6 +3,7 @@ package pl.bralelix.integrum.ban;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
@@ -14,18 +15,33 @@ class BanKeeperTest {
     private final InetAddress other = address(2);
 
     @Test
-    void thirdBadAttemptOfAnAddressBansOnlyThatAddress() {
+    void fourthBadAttemptOfAnAddressBansOnlyThatAddress() {
         BanKeeper keeper = new BanKeeper();
 
         assertFalse(keeper.pushBadConnectionAttempt(bad));
         assertFalse(keeper.pushBadConnectionAttempt(other));
         assertFalse(keeper.pushBadConnectionAttempt(bad));
         assertFalse(keeper.pushBadConnectionAttempt(other));
-        assertFalse(keeper.isBanned(bad), "two bad attempts must not ban");
+        assertFalse(keeper.pushBadConnectionAttempt(bad));
+        assertFalse(keeper.isBanned(bad), "three bad attempts must not ban");
 
-        assertTrue(keeper.pushBadConnectionAttempt(bad), "the third bad attempt bans");
+        assertTrue(keeper.pushBadConnectionAttempt(bad), "the fourth bad attempt bans");
         assertTrue(keeper.isBanned(bad));
         assertFalse(keeper.isBanned(other), "another address keeps its own count");
+    }
+
+    @Test
+    void badAttemptsOlderThanTheBanPeriodAreForgotten() throws ReflectiveOperationException {
+        BanBadSessions sessions = new BanBadSessions(new BanKeeper());
+        for (int i = 0; i < 3; i++) {
+            assertFalse(sessions.pushBadSession(bad));
+        }
+        // Move the last attempt back instead of waiting the 15 minutes.
+        Field seen = BanState.class.getDeclaredField("sinceTimeEpochSeen");
+        seen.setAccessible(true);
+        seen.set(sessions.getBanStateFromBadConnectionsList(bad), System.currentTimeMillis() - 16 * 60 * 1000L);
+
+        assertFalse(sessions.pushBadSession(bad), "stale attempts do not count toward a ban");
     }
 
     @Test

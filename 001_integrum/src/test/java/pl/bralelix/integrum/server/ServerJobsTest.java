@@ -222,21 +222,26 @@ class ServerJobsTest {
         assertEquals(1, panelLog("CMD openLock {outputs=[3], expanders=[]}").size() + panelLog("CMD openLock {expanders=[], outputs=[3]}").size());
         assertDone(ClientTaskManager.clearTrouble(ADMIN, PANEL_1), "OK");
         assertEquals(1, panelLog("CMD troubleReset {} -> 0").size());
+        // one call for several panels runs the task of each
+        ClientTaskManager.clearTrouble(ADMIN, Set.of(1, 2));
+        assertEquals(2, panelLog("[panel 0010AB0000000001] CMD troubleReset").size());
+        assertEquals(1, panelLog("[panel 0010AB0000000002] CMD troubleReset").size());
     }
 
     @Test
     @Order(12)
     void managesUsersAndCards() throws Exception {
         User ewa = new User((short) 0, "Ewa Nowa", "4321", Arrays.asList((byte) 7, (byte) 0, (byte) 0, (byte) 0),
-                List.of(1), 1, 0, 0, 0, 77, User.UserOpertion.ADD);
+                List.of(1, 32), 1, 0, 0, 0, 77, User.UserOpertion.ADD);
         assertDone(ClientTaskManager.manageUsers(usersTask(ewa)), "OK");
-        String inserted = server.await("INSERT IntegraUserDTO", "name='Ewa Nowa'", "idUser=77");
+        // partitions 1 and 32: bits 0 and 31
+        String inserted = server.await("INSERT IntegraUserDTO", "name='Ewa Nowa'", "idUser=77", "partitionIdx=" + 0x80000001L + "}");
         Matcher slot = Pattern.compile("integraIdx=(\\d+)").matcher(inserted);
         assertTrue(slot.find());
         short idx = Short.parseShort(slot.group(1));
 
         assertDone(ClientTaskManager.cardAdd(ADMIN, 1, (int) idx, "9876543210"), "OK");
-        server.await("IntegraUserDTO", "name='Ewa Nowa'", "card='9876543210'");
+        server.await("IntegraUserDTO", "name='Ewa Nowa'", "card='9876543210'", "partitionIdx=" + 0x80000001L + "}");
         assertDone(ClientTaskManager.cardDelete(ADMIN, 1, (int) idx), "OK");
         assertEquals(1, panelLog("CMD cardSet {").stream().filter(l -> l.contains("card=null")).count());
 
@@ -300,6 +305,8 @@ class ServerJobsTest {
     @Test
     @Order(21)
     void bansADeviceThatKeepsFailing() throws Exception {
+        // a module that is not activated is not answered, and its call is closed
+        assertEquals(0, answerTo(InetAddress.getByName("127.0.0.3"), handshakeFrame("0010AB0000000003", "stary-klucz")).length);
         InetAddress intruder = InetAddress.getByName("127.0.0.2");
         byte[] wrongKey = handshakeFrame("0010AB0000000002", "zly-klucz");
         assertEquals(0, answerTo(intruder, wrongKey).length);
@@ -309,6 +316,9 @@ class ServerJobsTest {
         assertEquals(0, answerTo(intruder, unknown).length);
         server.await("[0010AB00000000FF] not found in DB");
         assertEquals(0, answerTo(intruder, unknown).length);
+        assertEquals(0, answerTo(intruder, unknown).length);
+        // the third bad attempt is still heard, the fourth bans
+        server.await(3, "[0010AB00000000FF] not found in DB");
         server.await("InetAddress /127.0.0.2 was banned");
         answerTo(intruder, handshakeFrame("0010AB0000000002", "klucz-panel-2"));
         server.await("Banned InetAddress /127.0.0.2 connection attempt");

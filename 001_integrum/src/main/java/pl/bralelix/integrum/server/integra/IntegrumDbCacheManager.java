@@ -548,6 +548,7 @@ public class IntegrumDbCacheManager extends CacheManager {
         // A restore event is stored with 1024 added to its code, so code 50 restored is stored as
         // 1074.
         evt.setEventcode(event.getCode() + (event.isRestore()?1024:0));
+        evt.setRestore((short)(event.isRestore()?1:0));
         evt.setMonitoringState((short) event.getMonitoring());
 		if(event.getCode() == 50){
 			byte[] b0 = event.getBytes();

@@ -377,13 +377,17 @@ public class IntegrumDbController extends Controller implements IUserMap {
     }
 
     public void connect() {
-        ethmThread.start();
         synchronized (ethmThreadSychron) {
+            // Started under the lock, so the listener cannot notify before this thread waits.
+            ethmThread.start();
             try {
                 // Blocks until EthmStateListener calls notifyAll on this same lock. That happens
-                // on CONNECTED, BUSY, INCORRECT_KEY, ERROR or FINISHED. The connect action runs
-                // only if the state is CONNECTED after waking.
-                ethmThreadSychron.wait();
+                // on CONNECTED, BUSY, INCORRECT_KEY, ERROR or FINISHED; a wake-up while the
+                // thread is still CONNECTING waits again. The connect action runs only if the
+                // state is CONNECTED after waking.
+                do {
+                    ethmThreadSychron.wait();
+                } while (ethmThread != null && ethmThread.getInfoState().getState() == EthmThread.State.CONNECTING);
             } catch (InterruptedException ex) {
                 Logger.getLogger(IntegrumDbController.class.getName()).log(Level.SEVERE, null, ex);
             }

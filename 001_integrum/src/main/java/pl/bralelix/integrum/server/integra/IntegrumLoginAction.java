@@ -30,8 +30,8 @@ public class IntegrumLoginAction extends LoginActionAsync {
             if (idx == null) {
                 break;
             }
-            bit = (idx & (1 << i)) != 0;
-            next = ((idx & (1 << (i + 1))) != 0);
+            bit = (idx & (1L << i)) != 0;
+            next = ((idx & (1L << (i + 1))) != 0);
             if (bit) {
                 int curr = i + 1;
                 if (i == prev) {

@@ -34,10 +34,10 @@ public class IntegrumStateProcessor {
 
     /**
      * Nothing is sent for a null or empty collection. The type of an arbitrary element is used for
-     * the whole batch, so all elements must share one type. Data-source errors are logged and not
+     * the whole batch, so all elements must share one type. Data-source errors are logged and
      * rethrown.
      */
-    private void sendAllToAppServer(Collection<StateObject> states) {
+    private void sendAllToAppServer(Collection<StateObject> states) throws DataSourceException, CriticalDataSourceException {
         try {
             if (states == null || states.isEmpty()) {
                 return;
@@ -46,10 +46,11 @@ public class IntegrumStateProcessor {
             dataSource.updateStates(type, states);
         } catch (DataSourceException | CriticalDataSourceException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
-    private void sendToAppServer(StateObject e) {
+    private void sendToAppServer(StateObject e) throws DataSourceException, CriticalDataSourceException {
         Collection<StateObject> states = new HashSet<>();
         states.add(e);
         sendAllToAppServer(states);
@@ -123,8 +124,8 @@ public class IntegrumStateProcessor {
             }
             sendAllToAppServer(states);
         } catch (Throwable ex) {
-            // Any failure, including runtime errors, surfaces as CriticalDataSourceException;
-            // data-source errors from the send itself are already swallowed by sendAllToAppServer.
+            // Any failure, including runtime errors and data-source errors from the send itself,
+            // surfaces as CriticalDataSourceException.
             throw new CriticalDataSourceException(new Exception(String.format("Integra: %s om: %s", debugStateId, debugStateOmNumber), ex));
         }
 

@@ -1,8 +1,8 @@
 package pl.bralelix.integrum.server.manager;
 
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,7 +23,8 @@ class IntegraInvalidator extends Thread {
 
     IntegraInvalidator(IIntegrumDataSource ids) {
         this.integrumDatasource = ids;
-        integraList = new HashSet<>();
+        // A concurrent set, so an add during the sweep does not break its iteration.
+        integraList = ConcurrentHashMap.newKeySet();
     }
 
     /**

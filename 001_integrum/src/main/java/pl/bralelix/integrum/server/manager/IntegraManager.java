@@ -208,6 +208,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
                 }
             }
         } catch (Exception e) {
+            Logger.getLogger(IntegraManager.class.getName()).log(Level.SEVERE, null, e);
         }
         Logger.getLogger(IntegraManager.class.getName()).log(Level.INFO, "Thread {0}: {1}\n", new Object[]{id, state.toString()});
         System.out.printf("Thread " + id + ": " + state.toString() + "\n");
@@ -353,13 +354,15 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
     public <T extends IntegraTask<? extends Command>> Set<CommandResultInfo> executeTask(final Task<T> t) throws RemoteException {
 
         Set<T> tasks = t.GetInfo();
+        // Every task is run; the results of all tasks are returned together.
+        Set<CommandResultInfo> results = new HashSet<>();
         for (IntegraTask<? extends Command> itsk : tasks) {
             final Integer iId = itsk.getIntegraId();
             // only the first command of each task is handled
             for (final Object cmds : itsk.getParams()) {
                 if (0 == iId) {
                     int command = ((CommandWithIdx<?>) cmds).getIdx().toArray(new Integer[0])[0];
-                    return processServerCommand(command);
+                    results.addAll(processServerCommand(command));
 
                 } else if (integraList.containsKey(iId)) {
                     try {
@@ -367,29 +370,30 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
                         final Command cmd = (Command) cmds;
                         if (cmd.getCommand() == CommandType.ManageIntegra) {
                             Integer[] params = ((CommandWithIdx<Integer>) cmds).getIdx().toArray(new Integer[0]);
-                            return processManageIntegraCommand(params, iId);
+                            results.addAll(processManageIntegraCommand(params, iId));
                         } else {
-                            return processIntegraCommand(iId, (Command) cmds);
+                            results.addAll(processIntegraCommand(iId, (Command) cmds));
                         }
 
                     } catch (Exception ex) {
                         Logger.getLogger(IntegraManager.class.getName()).log(Level.SEVERE, null, ex);
-                        return CommandResultInfo.createFromSingleResult(CommandResult.APPERROR, ex.getMessage());
+                        results.addAll(CommandResultInfo.createFromSingleResult(CommandResult.APPERROR, ex.getMessage()));
 
                     }
                 } else {
                     if (((Command) cmds).getCommand() == CommandType.ManageIntegra) {
                         Integer[] params = ((CommandWithIdx<Integer>) cmds).getIdx().toArray(new Integer[0]);
-                        return processManageIntegraCommand(params, iId);
+                        results.addAll(processManageIntegraCommand(params, iId));
                     } else {
-                        return CommandResultInfo.createFromSingleResult(CommandResult.APPERROR,
-                                NbBundle.getMessage(IntegraManager.class, "MSG_Centrala_niezarz_przez_ten_serwer"));
+                        results.addAll(CommandResultInfo.createFromSingleResult(CommandResult.APPERROR,
+                                NbBundle.getMessage(IntegraManager.class, "MSG_Centrala_niezarz_przez_ten_serwer")));
 
                     }
                 }
+                break;
             }
         }
-        return CommandResultInfo.createAppOk();
+        return results.isEmpty() ? CommandResultInfo.createAppOk() : results;
     }
 
     public Set<CommandResultInfo> processIntegraCommand(Integer iId, Command cmds) throws Exception {
@@ -480,6 +484,10 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         boolean doStart = params[0] > 0;
         if (doStart) {
             IntegraData Db = getIntegrumDatasource().getIntegra(iId, false);
+            if (Db == null) {
+                return CommandResultInfo.createFromSingleResult(CommandResult.APPERROR,
+                        NbBundle.getMessage(IntegraManager.class, "MSG_Centrala_niezarz"));
+            }
             if (ism == null) {
                 if (Db != null) {
                     add(new IntegraConnectionParams(getIntegrumDatasource(),

@@ -125,7 +125,7 @@ public class IntegraStateModel {
         Logger.getLogger(getClass().getSimpleName()).log(Level.INFO, "{3} {2}: {0}/{1}", new Object[]{
             getFailureCount(), failureMaxCount, running, ip.getIntegraDb().getName()
         });
-        System.out.printf(String.format("%s %s: %d/%d\n", ip.getIntegraDb().getName(), running, getFailureCount(), failureMaxCount));
+        System.out.print(String.format("%s %s: %d/%d\n", ip.getIntegraDb().getName(), running, getFailureCount(), failureMaxCount));
         if (running == IntegraState.RUNNING || running == IntegraState.LICENSED) {
             setFailureCount(0);
 
@@ -385,8 +385,8 @@ public class IntegraStateModel {
     }
 
     /**
-     * Only connection-class events can be skipped. The cache is keyed by event code, holding the
-     * last event kept for each code.
+     * Only connection-class events can be skipped. The last connection event kept, whatever its
+     * code, is held in the cache under the connection event class, so it is compared across codes.
      */
     public boolean checkToSkipThisEvent(IntegraEventDTO current) {
         if (current.getClass1().intValue() != SYSTEM_CONNECTION_EVENT_CLASS) {
@@ -394,10 +394,10 @@ public class IntegraStateModel {
         }
         // if no previous just return false
         int currEventCode = current.getEventcode();
-        IntegraEventDTO last = lastEventCache.getOrDefault(currEventCode, null);
-        // The first event of a code is stored and passed through.
+        IntegraEventDTO last = lastEventCache.getOrDefault(SYSTEM_CONNECTION_EVENT_CLASS, null);
+        // The first connection event is stored and passed through.
         if (last == null) {
-            lastEventCache.put(currEventCode, current);
+            lastEventCache.put(SYSTEM_CONNECTION_EVENT_CLASS, current);
             return false;
         }
         if (last.getClass1().intValue() != SYSTEM_CONNECTION_EVENT_CLASS) {
@@ -410,7 +410,7 @@ public class IntegraStateModel {
         // Skipped events leave the cache as it was, so later repeats are compared with the last
         // kept event.
         if (!skipThisEvent) {
-            lastEventCache.put(currEventCode, current);
+            lastEventCache.put(SYSTEM_CONNECTION_EVENT_CLASS, current);
         }
         return skipThisEvent;
 

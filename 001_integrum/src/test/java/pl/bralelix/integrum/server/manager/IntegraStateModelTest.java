@@ -72,6 +72,7 @@ class IntegraStateModelTest {
         assertFalse(model.checkToSkipThisEvent(event(130, IntegraState.STOPPED_EVENTCODE, "A")));
         assertTrue(model.checkToSkipThisEvent(event(130, IntegraState.STOPPED_EVENTCODE, "A")));
         assertFalse(model.checkToSkipThisEvent(event(130, IntegraState.STOPPED_EVENTCODE, "B")));
+        assertTrue(model.checkToSkipThisEvent(event(130, IntegraState.STARTING_EVENTCODE, "C")), "a start right after a stop");
 
         assertFalse(model.checkToSkipThisEvent(event(1, 50, "A")));
         assertFalse(model.checkToSkipThisEvent(event(1, 50, "A")), "panel events are never skipped");

@@ -52,13 +52,13 @@ public class ClientTaskManager {
      */
     private static TaskReturnInfo doTask(IntegraTasks<? extends IntegraTask<? extends Command>> task) throws PrivilegedActionException, RemoteException, NotBoundException {
         Commander comp = prepareCommander();
-            // Every returned entry is printed before the null and empty check below.
             Set<CommandResultInfo> status = comp.executeTask(task);
-            for (CommandResultInfo s : status)
-            {
-                System.out.printf ("%s | %s\n", s.getResult(), s.getInfo());
-            }
             if ((status!=null) && (status.size()!=0)) {
+                // Every returned entry is printed.
+                for (CommandResultInfo s : status)
+                {
+                    System.out.printf ("%s | %s\n", s.getResult(), s.getInfo());
+                }
             	CommandResultInfo resInfo = status.iterator().next();
                 CommandResult res = resInfo.getResult();
                 switch (res) {
@@ -79,9 +79,10 @@ public class ClientTaskManager {
     /**
      * While the call runs, a temporary global policy grants every permission to classes from this
      * class's loader. All other domains are passed on to the previous policy, or denied if there
-     * was none. The previous policy is restored in finally on every path.
+     * was none. The previous policy is restored in finally on every path. Calls run one at a time,
+     * so no call takes another call's temporary policy for the previous one.
      */
-    public static TaskReturnInfo doIntegraTask(final IntegraTasks<? extends IntegraTask<? extends Command>> task) throws PrivilegedActionException {
+    public static synchronized TaskReturnInfo doIntegraTask(final IntegraTasks<? extends IntegraTask<? extends Command>> task) throws PrivilegedActionException {
         final Policy oldPolicy = Policy.getPolicy();
         final ClassLoader ownLoader = ClientTaskManager.class.getClassLoader();
         Policy.setPolicy( new Policy() {

@@ -2,17 +2,22 @@ package pl.bralelix.integrum.remoting.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.security.Policy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -96,6 +101,39 @@ class ClientTaskManagerTest {
             assertEquals(5, commander.received.size());
         } finally {
             UnicastRemoteObject.unexportObject(commander, true);
+            UnicastRemoteObject.unexportObject(registry, true);
+        }
+    }
+
+    @Test
+    void overlappingCallsLeaveTheCallersPolicy() throws Exception {
+        Policy callers = Policy.getPolicy();
+        AnsweringCommander slow = new AnsweringCommander(Arrays.asList(CommandResultInfo.createAppOk(), CommandResultInfo.createAppOk())) {
+            @Override
+            public <T extends IntegraTask<? extends Command>> Set<CommandResultInfo> executeTask(Task<T> task) {
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.executeTask(task);
+            }
+        };
+        Registry registry = LocateRegistry.createRegistry(rmiPort());
+        try {
+            registry.rebind("IntegraCommander", UnicastRemoteObject.exportObject(slow, 0));
+            ExecutorService threads = Executors.newFixedThreadPool(2);
+            Future<TaskReturnInfo> first = threads.submit(() -> ClientTaskManager.arm(USER, new HashSet<>(Arrays.asList(1))));
+            Thread.sleep(200);
+            Future<TaskReturnInfo> second = threads.submit(() -> ClientTaskManager.disarm(USER, new HashSet<>(Arrays.asList(1))));
+            first.get();
+            second.get();
+            threads.shutdown();
+
+            assertEquals(2, slow.received.size());
+            assertSame(callers, Policy.getPolicy());
+        } finally {
+            UnicastRemoteObject.unexportObject(slow, true);
             UnicastRemoteObject.unexportObject(registry, true);
         }
     }
