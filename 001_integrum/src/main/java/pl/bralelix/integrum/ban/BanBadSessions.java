@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BanBadSessions{
     private final ConcurrentHashMap<InetAddress, pl.bralelix.integrum.ban.BanState> badConnectedSessions;
     final private BanKeeper banKeeper;
-    private BanState banState = new BanState();
     
     /**
      * Compared with a strict greater-than, so a ban needs a count above 3, not equal to it.
@@ -96,10 +95,7 @@ public class BanBadSessions{
                 this.popBadSession(address);
                 return true;
             } 
-            if(!banState.isForgotten()){
-                this.badConnectedSessions.replace(address, banState);
-                return false;
-            }
+            this.badConnectedSessions.replace(address, banState);
             return false;
         }
     }

@@ -494,7 +494,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
         // Partition n sets bit n - 1, so partitions 1 and 3 give 0b101 = 5. The shift is done on a
         // long, as on update, so partitions above 16 are kept.
         for (int partidx : um.getPartitions()) { // partition numbers start from 1
-          partitions |= (0xFFFFFFFFFFFFFFFFl & (1L << (partidx - 1)));
+          partitions |= 1L << (partidx - 1);
         }
         udb.setPartitionIdx(partitions);
       }

@@ -489,12 +489,10 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
                         NbBundle.getMessage(IntegraManager.class, "MSG_Centrala_niezarz"));
             }
             if (ism == null) {
-                if (Db != null) {
-                    add(new IntegraConnectionParams(getIntegrumDatasource(),
-                            new IntegraConnectionParams.IntegraParams(iId, Db.getEthmAddress(),
-                                    Db.getEthmPort(), Db.getEthmGuardKey(), Db.getEthmLicense(),
-                                    Db.getEthmLicenseMac()), Db));
-                }
+                add(new IntegraConnectionParams(getIntegrumDatasource(),
+                        new IntegraConnectionParams.IntegraParams(iId, Db.getEthmAddress(),
+                                Db.getEthmPort(), Db.getEthmGuardKey(), Db.getEthmLicense(),
+                                Db.getEthmLicenseMac()), Db));
             } else {
                 ism.ip = new IntegraConnectionParams(getIntegrumDatasource(),
                         new IntegraConnectionParams.IntegraParams(iId, Db.getEthmAddress(),
