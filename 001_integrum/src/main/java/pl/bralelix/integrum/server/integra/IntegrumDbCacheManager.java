@@ -46,6 +46,7 @@ import pl.bralelix.integrum.ejbclient.dto.remote.IntegraUserDTO;
 import pl.bralelix.integrum.ejbclient.dto.remote.IntegraZoneDTO;
 import pl.bralelix.integrum.exceptions.CriticalDataSourceException;
 import pl.bralelix.integrum.exceptions.DataSourceException;
+import pl.bralelix.integrum.server.IntegrumConst;
 
 /**
  * This cache manager keeps panel configuration, events and state in the Integrum data source
@@ -746,7 +747,7 @@ public class IntegrumDbCacheManager extends CacheManager {
         // This throttles state writes to at most one per 3000 ms of the supplied time.
         // previousWritedTime is shared with updateIntegraStateTimeAndState, so a call to either
         // one holds back the other. With the initial 0, a first call at 2000 is skipped.
-        if (lastWritedTime - previousWritedTime > 3000) {
+        if (lastWritedTime - previousWritedTime > IntegrumConst.STATUS_UPDATE_INTERVAL_MILISEC) {
             previousWritedTime = lastWritedTime;
             IntegraState.setDloadTime(new Date(lastWritedTime));
             IntegraState.setOnlineStatus((short)1);
@@ -756,7 +757,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     }
 
     void updateIntegraStateTimeAndState(long lastWritedTime, int state) throws DataSourceException, CriticalDataSourceException  {
-        if (lastWritedTime - previousWritedTime > 3000) {
+        if (lastWritedTime - previousWritedTime > IntegrumConst.STATUS_UPDATE_INTERVAL_MILISEC) {
             previousWritedTime = lastWritedTime;
             IntegraState.setDloadTime(new Date(lastWritedTime));
             IntegraState.setStatusCode((short)state);

@@ -12,6 +12,7 @@ import pl.bralelix.integrum.datasource.IIntegrumDataSource;
 import pl.bralelix.integrum.ejbclient.dto.remote.IntegraEventDTO;
 import pl.bralelix.integrum.exceptions.CriticalDataSourceException;
 import pl.bralelix.integrum.exceptions.DataSourceException;
+import pl.bralelix.integrum.server.IntegrumConst;
 
 /**
  * Worker thread that batches queued events and writes them to the data source once triggerSize
@@ -52,7 +53,7 @@ public class IntegrumEventQueue extends Thread {
         return triggerSize;
     }
 
-    private int triggerSize = 30;
+    private int triggerSize = IntegrumConst.EV_CACHE_WRITE_MINIMUM_QUEUE_SIZE;
 
     @Override
     public void run() {
@@ -60,7 +61,7 @@ public class IntegrumEventQueue extends Thread {
         IntegraEventDTO evt;
         Calendar start = Calendar.getInstance();
         Collection<IntegraEventDTO> events = new HashSet<>();
-        triggerSize = 30;
+        triggerSize = IntegrumConst.EV_CACHE_WRITE_MINIMUM_QUEUE_SIZE;
 
         while (!stop) {
 
@@ -83,21 +84,21 @@ public class IntegrumEventQueue extends Thread {
                         }
                         tempTriggerSize = events.size();
                     } while (events.isEmpty()
-                            || (tempTriggerSize < triggerSize && diffinseconds < 3)
+                            || (tempTriggerSize < triggerSize && diffinseconds < IntegrumConst.EV_CACHE_WRITE_DELAY_SECONDS)
                     );
 
-                    if (diffinseconds >= 3) {
+                    if (diffinseconds >= IntegrumConst.EV_CACHE_WRITE_DELAY_SECONDS) {
                         LOGGER.log(Level.FINE, "Event queue time based flush ({3} s): {0}/{1} still waits: {2}", new Integer[]{tempTriggerSize, triggerSize, queue.size(), diffinseconds});
                         // A raised threshold shrinks by half its gap to the batch size, floored at
                         // 30: trigger 100 with batch 20 gives 60; trigger 40 with batch 38 stays,
                         // since 40 < 41.8.
-                        if (triggerSize > 30) {
-                            if (triggerSize > tempTriggerSize * 1.1) {
+                        if (triggerSize > IntegrumConst.EV_CACHE_WRITE_MINIMUM_QUEUE_SIZE) {
+                            if (triggerSize > tempTriggerSize * IntegrumConst.EV_CACHE_BATCH_INC_FACTOR) {
                                 int sizediff = triggerSize - tempTriggerSize;
                                 sizediff = Math.max(sizediff/2, 1);
                                 triggerSize = triggerSize - sizediff;
-                                if (triggerSize < 30) {
-                                    triggerSize = 30;
+                                if (triggerSize < IntegrumConst.EV_CACHE_WRITE_MINIMUM_QUEUE_SIZE) {
+                                    triggerSize = IntegrumConst.EV_CACHE_WRITE_MINIMUM_QUEUE_SIZE;
                                 }
                             }
                         }
@@ -106,7 +107,7 @@ public class IntegrumEventQueue extends Thread {
                     if (tempTriggerSize >= triggerSize) {
                         LOGGER.log(Level.FINE, "Event queue size based flush: {0}/{1} still waits: {2}", new Integer[]{tempTriggerSize, triggerSize, queue.size()});
                         // Grows by 10%, rounded: 30 to 33 to 36.
-                        triggerSize = (int) Math.round(triggerSize * 1.1D);
+                        triggerSize = (int) Math.round(triggerSize * IntegrumConst.EV_CACHE_BATCH_INC_FACTOR);
                     }
 
                     // If the write returns false, the batch is kept and the timer is not reset, so

@@ -221,7 +221,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         IntegraEventDTO evt = new IntegraEventDTO();
         evt.setIdIntegra(id);
         evt.setDate(Calendar.getInstance().getTime());
-        evt.setClass1(130);
+        evt.setClass1(IntegraStateModel.SYSTEM_CONNECTION_EVENT_CLASS);
         evt.setRestore(isRestore);
         if (cause != null) {
             evt.setSourceNumber(cause.ordinal());
