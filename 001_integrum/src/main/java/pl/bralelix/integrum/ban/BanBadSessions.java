@@ -41,21 +41,19 @@ public class BanBadSessions{
      * Otherwise return false.
     */ 
     public boolean pushBadSession(InetAddress address) {
-        boolean b = false;
         BanState banState;
 
         // The first attempt from an address only records it with a count of 1 and never bans.
         if (!this.badConnectedSessions.containsKey(address)) {
             banState = new BanState(BanState.OperationType.OPERATION_UNBAN); /* This will make BadConnectionCount == 1 */
             this.badConnectedSessions.put(address, banState);
-            return b;
+            return false;
         }
 
         // Later attempts reuse the stored state, so the increment in logicCompute changes the
         // object held in the map.
         banState = this.getBanStateFromBadConnectionsList(address);
-        b = logicCompute(address, banState);
-        return b;
+        return logicCompute(address, banState);
     }
     
     /**
@@ -87,10 +85,9 @@ public class BanBadSessions{
                 return false;
             }
             banState.increaseBadConnectionCount();
-            int m = banState.getBadConnectionCount();
             // Passing the limit hands the address to the keeper and drops its entry, so a later
             // bad attempt starts over at 1.
-            if(m > this.MAX_BAD_ATTEMPTS){
+            if(banState.getBadConnectionCount() > this.MAX_BAD_ATTEMPTS){
                 banKeeper.pushBan(address);
                 this.popBadSession(address);
                 return true;

@@ -91,9 +91,8 @@ public class BanKeeper {
     * Method that is used to flush lists
     */ 
     public void flushBans(){
-        int bansSize;
         // Sizes are read before clearing so the log reports how many entries were dropped.
-        bansSize = this.bans.size();
+        int bansSize = this.bans.size();
         this.bans.clear();
         int badSessionsSize = this.badSessions.getBadConnectedSessions().size();
         this.badSessions.getBadConnectedSessions().clear();

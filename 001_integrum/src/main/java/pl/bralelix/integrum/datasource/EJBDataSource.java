@@ -378,7 +378,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       trans.remove(null); // a disabled slot with no row gives no atom
       //update CRC for all userfields
 
-      List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
+      List<IntegraCrcDTO> crcsdb = icrcRemote.getIntegraCrcByIdIntegra(integraId);
       HashMap<CrcField, Integer> crc = users.getCRC();
       IntegraCrcDTO icrc;
 
@@ -558,7 +558,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
         // Same mapping as on insert: partition 3 sets bit 2, value 4. The shift is done on a long,
         // so partition 32 sets bit 31 alone.
         for (int partidx : um.getPartitions()) { // partition numbers start from 1
-          partitions |= (0xFFFFFFFFFFFFFFFFl & (1L << (partidx - 1)));
+          partitions |= 1L << (partidx - 1);
         }
         udb.setPartitionIdx(partitions);
       }
@@ -712,10 +712,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
   @Override
   public List<IntegraCrcDTO> getIntegraCrc(int integraId) throws DataSourceException, CriticalDataSourceException {
-    List<IntegraCrcDTO> IntgeraCrcs = null;
     try {
-      IntgeraCrcs = icrcRemote.getIntegraCrcByIdIntegra(integraId);
-      return IntgeraCrcs;
+      return icrcRemote.getIntegraCrcByIdIntegra(integraId);
     }
     catch (RemoteEJBException ex) {
       throw new DataSourceException(ex);
@@ -728,10 +726,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
   @Override
   public List<IntegraUserDTO> getIntegraUserList(int integraId) throws DataSourceException, CriticalDataSourceException {
-    List<IntegraUserDTO> usersDb = null;
     try {
-      usersDb = iusrRemote.getIntegraUserList(integraId);
-      return usersDb;
+      return iusrRemote.getIntegraUserList(integraId);
     }
     catch (RemoteEJBException ex) {
       LOGGER.log(Level.SEVERE, null, ex);
@@ -869,7 +865,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
         }
       }
       //update CRC's
-      List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
+      List<IntegraCrcDTO> crcsdb = icrcRemote.getIntegraCrcByIdIntegra(integraId);
       Integer crc = partitions.getCRC();
       IntegraCrcDTO icrc;
       icrc = findCrc(crcsdb, CrcField.PARTITIONS);
@@ -891,10 +887,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
   @Override
   public Collection<IntegraPartitionDTO> getPartitions(int integraId) throws DataSourceException, CriticalDataSourceException {
-    Collection<IntegraPartitionDTO> partDb = null;
     try {
-      partDb = ipartRemote.getPartitionByIntegraId(integraId);
-      return partDb;
+      return ipartRemote.getPartitionByIntegraId(integraId);
     }
     catch (RemoteEJBException ex) {
       throw new DataSourceException(ex);
@@ -993,7 +987,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       }
 
       //update CRC's
-      List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
+      List<IntegraCrcDTO> crcsdb = icrcRemote.getIntegraCrcByIdIntegra(integraId);
       Integer crc = zones.getCRC();
       IntegraCrcDTO icrc;
       icrc = findCrc(crcsdb, CrcField.ZONES);
@@ -1029,10 +1023,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
   @Override
   public Collection<IntegraZoneDTO> getZones(int integraId) throws DataSourceException, CriticalDataSourceException {
-    Collection<IntegraZoneDTO> zoneDb = null;
     try {
-      zoneDb = izoneRemote.getIntegraZoneByIdIntegra(integraId);
-      return zoneDb;
+      return izoneRemote.getIntegraZoneByIdIntegra(integraId);
     }
     catch (RemoteEJBException ex) {
       throw new DataSourceException(ex);
@@ -1053,10 +1045,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
   @Override
   public Collection<IntegraObjectDTO> getObjects(int integraId) throws DataSourceException, CriticalDataSourceException {
-    Collection<IntegraObjectDTO> partDb = null;
     try {
-      partDb = iobjRemote.getObjectByIntegraId(integraId);
-      return partDb;
+      return iobjRemote.getObjectByIntegraId(integraId);
     }
     catch (RemoteEJBException ex) {
       throw new DataSourceException(ex);
@@ -1112,7 +1102,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       long crc = troubles.getCRC();
 
       Collection<TransactionAtomDTO> trans = new HashSet<>();
-      List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
+      List<IntegraCrcDTO> crcsdb = icrcRemote.getIntegraCrcByIdIntegra(integraId);
 
       // A missing TROUBLES CRC row is created here, unlike the other write methods that expect it
       // to exist. An unchanged CRC leaves trans empty, so no transaction is sent at all.
@@ -1201,9 +1191,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
     try {
       List<IntegraTroubleDTO> dbTroubles = iRemote.getTroubles(integraId);
-      // The remote result is cast to List, so a different collection type would fail here with
-      // ClassCastException.
-      List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
+      List<IntegraCrcDTO> crcsdb = icrcRemote.getIntegraCrcByIdIntegra(integraId);
       IntegraCrcDTO icrc = findCrc(crcsdb, CrcField.TROUBLES);
       ControlPanel.Troubles troubles = new ControlPanel.Troubles();
       if (icrc != null) {
@@ -1238,11 +1226,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
   @Override
   public Collection<IntegraOutputDTO> getOutputs(int integraId) throws DataSourceException, CriticalDataSourceException {
-
-    Collection<IntegraOutputDTO> partDb = null;
     try {
-      partDb = iRemote.getOutputsByIntegraId(integraId);
-      return partDb;
+      return iRemote.getOutputsByIntegraId(integraId);
     }
     catch (RemoteEJBException ex) {
       throw new DataSourceException(ex);
@@ -1254,11 +1239,8 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
 
   @Override
   public Collection<IntegraExpanderDTO> getExpanders(int integraId) throws DataSourceException, CriticalDataSourceException {
-
-    Collection<IntegraExpanderDTO> partDb;
     try {
-      partDb = iRemote.getExpandersByIntegraId(integraId);
-      return partDb;
+      return iRemote.getExpandersByIntegraId(integraId);
     }
     catch (RemoteEJBException ex) {
       throw new DataSourceException(ex);
@@ -1310,7 +1292,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       }
 
       //update CRC's
-      List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
+      List<IntegraCrcDTO> crcsdb = icrcRemote.getIntegraCrcByIdIntegra(integraId);
       Integer crc = outputs.getCRC();
       IntegraCrcDTO icrc;
       icrc = findCrc(crcsdb, CrcField.OUTPUTS);
@@ -1399,7 +1381,7 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       }
 
       //update CRC's
-      List<IntegraCrcDTO> crcsdb = (List<IntegraCrcDTO>) icrcRemote.getIntegraCrcByIdIntegra(integraId);
+      List<IntegraCrcDTO> crcsdb = icrcRemote.getIntegraCrcByIdIntegra(integraId);
       Integer crc = expanders.getCRC();
       IntegraCrcDTO icrc;
       icrc = findCrc(crcsdb, CrcField.EXPANDERS);

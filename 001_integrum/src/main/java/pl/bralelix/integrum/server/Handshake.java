@@ -237,8 +237,7 @@ public class Handshake extends Thread {
         if (macorimei == null || macorimei.isEmpty() || !macorimei.matches("([A-F0-9]){16}")) {
             return null;
         }
-        IntegraData integraData = integraManager.getIntegrumDatasource().findIntegraByDeviceId(macorimei);
-        return integraData;
+        return integraManager.getIntegrumDatasource().findIntegraByDeviceId(macorimei);
 
     }
 
@@ -249,8 +248,8 @@ public class Handshake extends Thread {
         try {
             byte bytes[] = new byte[16];
             int i = 0;
-            bytes[i++] = new Long(Math.round(Math.random() * 256)).byteValue();
-            bytes[i++] = new Long(Math.round(Math.random() * 256)).byteValue();
+            bytes[i++] = (byte) Math.round(Math.random() * 256);
+            bytes[i++] = (byte) Math.round(Math.random() * 256);
             for (byte b : Handshake.RESPONSE_HEADER.getBytes()) {
                 bytes[i++] = b;
             }
@@ -259,8 +258,8 @@ public class Handshake extends Thread {
             bytes[i++] = 0x00;
             bytes[i++] = 0x00;
             bytes[i++] = response;
-            bytes[i++] = new Long(Math.round(Math.random() * 256)).byteValue();
-            bytes[i++] = new Long(Math.round(Math.random() * 256)).byteValue();
+            bytes[i++] = (byte) Math.round(Math.random() * 256);
+            bytes[i++] = (byte) Math.round(Math.random() * 256);
             enigma.encode(bytes, 0, 16);
             socket.getOutputStream().write(bytes);
         } catch (IOException ex) {

@@ -186,9 +186,8 @@ public class IntegrumDbCacheManager extends CacheManager {
 	private ArrayList<Integer> getListFromBits(Long idx) {
 		ArrayList<Integer> list = new ArrayList<>();
 		if (idx != null) {
-			Long intIdx = idx;
 			for (int i = 0; i <= 31; ++i) {
-				boolean bit = (intIdx & (1 << i)) != 0;
+				boolean bit = (idx & (1 << i)) != 0;
 				if (bit)
 					list.add(i + 1);
 			}
@@ -364,7 +363,7 @@ public class IntegrumDbCacheManager extends CacheManager {
                     zm.setName(zdb.getName());
                     // This makes one partition lookup per enabled zone, converting the zone's
                     // partition database id into the panel's partition index.
-                    zm.setPartition((int)dataSource.getPartition(zdb.getIdPartition()).getIntegraIdx());
+                    zm.setPartition(dataSource.getPartition(zdb.getIdPartition()).getIntegraIdx());
                     zm.setEnabled(true);
                 } else {
                     zm.setEnabled(false);

@@ -98,8 +98,7 @@ public class IntegrumDbController extends Controller implements IUserMap {
         // list.
         controlPanel.getEvents().setEvents(new IntegrumFakeEventsListImpl());
         name = dbId.getDbName();
-        IntegrumDbCacheManager cmDb = new IntegrumDbCacheManager(dataSource, this, controlPanel, dbId);
-        cacheManager = cmDb;
+        cacheManager = new IntegrumDbCacheManager(dataSource, this, controlPanel, dbId);
         IntegrumSystemRefresher isr = new IntegrumSystemRefresher(this, getCacheManager());
         isr.getStateManager().addChangeListener(new ChangeListener() {
             @Override
@@ -182,7 +181,7 @@ public class IntegrumDbController extends Controller implements IUserMap {
             }
         });
         // prepare events
-        CAEvent lastEvent = cmDb.readLastEvent();
+        CAEvent lastEvent = cacheManager.readLastEvent();
         isr.prepareEvents(lastEvent);
         isr.doReadEvents(true);
 

@@ -60,8 +60,7 @@ public class IntegrumLoginAction extends LoginActionAsync {
     protected void onSuccess(UserModel.LoggedUser loggedUser) {
         int userKind = loggedUser.getKind();
         long partitions = 0L;
-        for (Integer integer : (List<Integer>) (List) loggedUser.getPartitions()) {
-            int partidx = integer;
+        for (int partidx : (List<Integer>) (List) loggedUser.getPartitions()) {
             // Partition n sets bit n-1; the mask keeps only bits 0-15.
             partitions |= (1 << (partidx - 1)) & 0xFFFF;
         }

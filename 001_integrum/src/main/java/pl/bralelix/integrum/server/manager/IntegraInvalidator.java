@@ -46,12 +46,9 @@ class IntegraInvalidator extends Thread {
         setName(IntegraInvalidator.class.getSimpleName());
         while (true) {
             try {
-                for (Integer integer : integraList) {
-                    int integraId = integer;
+                for (int integraId : integraList) {
                     try {
-                        final IntegraStateDTO is;
-                        final IntegraStateDTO iss;
-                        is = IntegraStateCache.get(integrumDatasource).getIntegraState(integraId);
+                        final IntegraStateDTO is = IntegraStateCache.get(integrumDatasource).getIntegraState(integraId);
                         Calendar cal = Calendar.getInstance();
                         // Only instances currently reported online are checked. Offline ones are
                         // left untouched.
@@ -61,7 +58,7 @@ class IntegraInvalidator extends Thread {
                                 // The state is read again through the cache, and both the online
                                 // status and the status code are zeroed before the disconnect is
                                 // stored.
-                                iss = IntegraStateCache.get().getIntegraState(integraId);
+                                final IntegraStateDTO iss = IntegraStateCache.get().getIntegraState(integraId);
                                 iss.setOnlineStatus((short) 0);
                                 iss.setStatusCode((short) 0);
                                 integrumDatasource.updateIntegraStateDisconnected(iss);

@@ -372,7 +372,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
                             Integer[] params = ((CommandWithIdx<Integer>) cmds).getIdx().toArray(new Integer[0]);
                             results.addAll(processManageIntegraCommand(params, iId));
                         } else {
-                            results.addAll(processIntegraCommand(iId, (Command) cmds));
+                            results.addAll(processIntegraCommand(iId, cmd));
                         }
 
                     } catch (Exception ex) {
@@ -700,7 +700,6 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
     private CommandResultInfo ExecuteReadCardOrDallas(Controller controller, final LoggedUser user, Integer idx,
             int mode) throws Exception {
 
-        ControlPanel controlPanel = controller.getControlPanel();
         CommandModel.CardDallasRead cmd;
         switch (mode) {
             case 0:
@@ -717,7 +716,6 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
 
         }
 
-        Map<Integer, ExpanderModel> expanders = new HashMap<>();
         cmd.setExpanderOrUserIdx(idx);
 
         IntegraResult cardResult = doItExternalProxDev(controller, user, cmd, false);

@@ -67,8 +67,7 @@ public class ClientTaskManager {
                     case HAS_RESULT:
                         return new TaskReturnInfo(SUCCESSFUL, resInfo.getInfo(), res.toString());
                     default:
-                    	String info = resInfo.getInfo();
-                        return new TaskReturnInfo(UNSUCCESSFUL, info, res.toString());
+                        return new TaskReturnInfo(UNSUCCESSFUL, resInfo.getInfo(), res.toString());
                 }
             } else {
                 return new TaskReturnInfo(UNSUCCESSFUL, "No result returned");
@@ -124,10 +123,9 @@ public class ClientTaskManager {
      */
     private static Commander prepareCommander() throws RemoteException, NotBoundException {
 
-        final String name = INTEGRA_COMMANDER;
         Properties rmiProps = PropertiesUtil.getProperties("integrum.properties");
         Registry registry = LocateRegistry.getRegistry(rmiProps.getProperty("rmi.host", "localhost"), Integer.parseInt(rmiProps.getProperty("rmi.port", "1099")));
-        return (Commander) registry.lookup(name);
+        return (Commander) registry.lookup(INTEGRA_COMMANDER);
     }
 
     /**
