@@ -456,48 +456,37 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       udb.setCnt(um.getDays());
       udb.setSchema(um.getSchema());
 
-      UserCreate:
-      {
-        // take user ID and code from the new user map, if the user is mapped there
-        IUserMap.MappingData userMapping = newUserMap.removeNewUserMap(um.getName());
-        if (userMapping != null) {
-          LOGGER.log(Level.FINER, String.format("Integra ID: %d insert %d name: %s card %s mapping %d", integraId, userIdx, um.getName(), um.getCardNumber(), userMapping.getUserId()));
-          udb.setIdUser(userMapping.getUserId());
-          udb.setCode(userMapping.getCode());
-        }
-        else {
-          LOGGER.log(Level.FINER, String.format("Integra ID: %d insert %d name: %s card %s mapping removed", integraId, userIdx, um.getName(), um.getCardNumber()));
-          udb.setIdUser(null);
-          udb.setCode(null);
-        }
+      // take user ID and code from the new user map, if the user is mapped there
+      IUserMap.MappingData userMapping = newUserMap.removeNewUserMap(um.getName());
+      if (userMapping != null) {
+        LOGGER.log(Level.FINER, String.format("Integra ID: %d insert %d name: %s card %s mapping %d", integraId, userIdx, um.getName(), um.getCardNumber(), userMapping.getUserId()));
+        udb.setIdUser(userMapping.getUserId());
+        udb.setCode(userMapping.getCode());
+      }
+      else {
+        LOGGER.log(Level.FINER, String.format("Integra ID: %d insert %d name: %s card %s mapping removed", integraId, userIdx, um.getName(), um.getCardNumber()));
+        udb.setIdUser(null);
+        udb.setCode(null);
       }
 
-      UserObjectPart: {
-        IntegraObjectDTO obj = findObject(objectsDb, um.getObject());
-        if (obj != null) {
-          udb.setIdObject(obj.getId());
-        }
-        else {
-          LOGGER.log(Level.WARNING, String.format("Integra ID: %d Object: %d not found in DB", integraId, um.getObject()));
-        }
+      IntegraObjectDTO obj = findObject(objectsDb, um.getObject());
+      if (obj != null) {
+        udb.setIdObject(obj.getId());
+      }
+      else {
+        LOGGER.log(Level.WARNING, String.format("Integra ID: %d Object: %d not found in DB", integraId, um.getObject()));
       }
 
-      UserAuthorityPart:
-      {
-        List<Integer> perm = UsersPermissions.getPermissionsValue(um.getPermissionsSet());
-        udb.setAuthorityLevel(perm);
-      }
+      List<Integer> perm = UsersPermissions.getPermissionsValue(um.getPermissionsSet());
+      udb.setAuthorityLevel(perm);
 
-      UserPartitionPart:
-      {
-        long partitions = 0;
-        // Partition n sets bit n - 1, so partitions 1 and 3 give 0b101 = 5. The shift is done on a
-        // long, as on update, so partitions above 16 are kept.
-        for (int partidx : um.getPartitions()) { // partition numbers start from 1
-          partitions |= 1L << (partidx - 1);
-        }
-        udb.setPartitionIdx(partitions);
+      long partitions = 0;
+      // Partition n sets bit n - 1, so partitions 1 and 3 give 0b101 = 5. The shift is done on a
+      // long, as on update, so partitions above 16 are kept.
+      for (int partidx : um.getPartitions()) { // partition numbers start from 1
+        partitions |= 1L << (partidx - 1);
       }
+      udb.setPartitionIdx(partitions);
 
       return new TransactionAtomDTO('p', udb);
     }
@@ -546,22 +535,16 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       udb.setName(um.getName());
       udb.setControlNumber(um.getSerial());
 
-      UserAuthorityPart:
-      {
-        List<Integer> perm = UsersPermissions.getPermissionsValue(um.getPermissionsSet());
-        udb.setAuthorityLevel(perm);
-      }
+      List<Integer> perm = UsersPermissions.getPermissionsValue(um.getPermissionsSet());
+      udb.setAuthorityLevel(perm);
 
-      UserPartitionPart:
-      {
-        long partitions = 0;
-        // Same mapping as on insert: partition 3 sets bit 2, value 4. The shift is done on a long,
-        // so partition 32 sets bit 31 alone.
-        for (int partidx : um.getPartitions()) { // partition numbers start from 1
-          partitions |= 1L << (partidx - 1);
-        }
-        udb.setPartitionIdx(partitions);
+      long partitions = 0;
+      // Same mapping as on insert: partition 3 sets bit 2, value 4. The shift is done on a long,
+      // so partition 32 sets bit 31 alone.
+      for (int partidx : um.getPartitions()) { // partition numbers start from 1
+        partitions |= 1L << (partidx - 1);
       }
+      udb.setPartitionIdx(partitions);
 
       return new TransactionAtomDTO('m', udb);
     }
@@ -1131,7 +1114,6 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
       if (isCrcChanged) {
         List<IntegraTroubleDTO> activeTrouble = new ArrayList<>();
         List<IntegraTroubleDTO> dbTroubles = iRemote.getTroubles(integraId);
-        Troubles:
         for (Trouble trouble : troubles.getTroubles()) {
           boolean updated = false;
           for (IntegraTroubleDTO dbTrouble : dbTroubles) {
@@ -1160,16 +1142,13 @@ public class EJBDataSource implements IIntegrumDataSource,Closeable {
           }
         }
 
-        DeleteOldTroubles:
-        {
-          for (IntegraTroubleDTO dbTrouble : dbTroubles) {
-            // contains finds the same DTO instances collected from dbTroubles above. Database rows
-            // never matched are deleted, including a second row that repeats an already matched
-            // text.
-            if (!activeTrouble.contains(dbTrouble)) {
-              // remove troubles no longer reported by the panel
-              trans.add(new TransactionAtomDTO(dbTrouble, dbTrouble.getId()));
-            }
+        for (IntegraTroubleDTO dbTrouble : dbTroubles) {
+          // contains finds the same DTO instances collected from dbTroubles above. Database rows
+          // never matched are deleted, including a second row that repeats an already matched
+          // text.
+          if (!activeTrouble.contains(dbTrouble)) {
+            // remove troubles no longer reported by the panel
+            trans.add(new TransactionAtomDTO(dbTrouble, dbTrouble.getId()));
           }
         }
       }

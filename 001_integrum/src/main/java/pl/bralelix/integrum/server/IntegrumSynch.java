@@ -49,10 +49,10 @@ public class IntegrumSynch {
     public static void main(String[] args) throws Exception {
         //Check default locale
         System.out.println(Locale.getDefault());
-        //2.Process args
+        //Process args
         appParams = new ApplicationParams();
         ApplicationParams.ParseArgs(args, appParams);
-        //3.Read properties
+        //Read properties
         final IntegrumProperties properties = IntegrumProperties.getInstance();
         IIntegrumDataSource integraDs;
         try {
@@ -66,13 +66,13 @@ public class IntegrumSynch {
         }
         banKeeper = new BanKeeper();
         im = new IntegraManager(integraDs, banKeeper);
-        //6. Evict
+        //Evict
         if (appParams.doEvictCache) {
             // With eviction on, every Integra is first marked offline. Later lookups then pass
             // waitForServer as false.
             integraDs.allOffline();
         }
-        //7. Finish cleanly when the process is terminated
+        //Finish cleanly when the process is terminated
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
@@ -89,7 +89,7 @@ public class IntegrumSynch {
             }
         });
         try {
-            //8. Start RMI (if enabled)
+            //Start RMI (if enabled)
             RmiServer rmiServer = null;
             if (appParams.useRmi) {
                 rmiServer = new RmiServer();
@@ -101,13 +101,13 @@ public class IntegrumSynch {
                     System.out.println("IntegraCommander bound at " + properties.getRMIPort().toString() + "/tcp");
                 }
             }
-            //9. Load event texts
+            //Load event texts
             EventTextCache.initializeData(integraDs.initializeEventTextCache());
 
-            //10. Start TCP/IP connection
+            //Start TCP/IP connection
             initializeListener(properties.getServerPort());
 
-            //11.Process application arguments and start
+            //Process application arguments and start
             if (null != appParams.ids && appParams.ids.size() > 0) {
                 int i = 0;
                 while (i < appParams.ids.size()) {
@@ -144,7 +144,7 @@ public class IntegrumSynch {
                         }
                     }
                 }
-            }//12.Start and keep
+            }//Start and keep
             //Start thread
             im.start();
             //Keep
