@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Class that keep list of bad connection attempts for InetAddress key
  */
 public class BanBadSessions{
-    private final ConcurrentHashMap<InetAddress, pl.bralelix.integrum.ban.BanState> badConnectedSessions;
+    private final ConcurrentHashMap<InetAddress, BanState> badConnectedSessions;
     final private BanKeeper banKeeper;
     
     /**

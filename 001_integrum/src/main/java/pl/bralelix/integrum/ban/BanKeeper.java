@@ -109,10 +109,10 @@ public class BanKeeper {
     public boolean isBanned(InetAddress address){
         // Presence alone counts; an expired ban still reports true until popBanIfAddressIsAllowed
         // or popBan removes it.
-        Enumeration<InetAddress> e2 = this.bans.keys();
-        while (e2.hasMoreElements()) {
-            InetAddress e = e2.nextElement();
-            if (e.equals(address)) {
+        Enumeration<InetAddress> e = this.bans.keys();
+        while (e.hasMoreElements()) {
+            InetAddress element = e.nextElement();
+            if (element.equals(address)) {
                 return true;
             }
         }

@@ -153,17 +153,17 @@ public class Handshake extends Thread {
         }
         HandshakeData hd = new HandshakeData();
 
-        ByteBuffer framePlane = ByteBuffer.allocate(8);
+        ByteBuffer framePlain = ByteBuffer.allocate(8);
         ByteBuffer frameEncode = ByteBuffer.allocate(25);
 
-        framePlane.put(data, 0, framePlane.limit());
-        frameEncode.put(data, framePlane.limit(), frameEncode.limit());
+        framePlain.put(data, 0, framePlain.limit());
+        frameEncode.put(data, framePlain.limit(), frameEncode.limit());
 
-        framePlane.rewind();
+        framePlain.rewind();
         frameEncode.rewind();
 
         byte[] macOrImeiPlain = new byte[8];
-        framePlane.get(macOrImeiPlain, 0, 8);
+        framePlain.get(macOrImeiPlain, 0, 8);
 
         hd.integraData = searchInDB(macOrImeiPlain);
         macOrImeiPlainString = Binary.getBCD(macOrImeiPlain);
@@ -231,9 +231,9 @@ public class Handshake extends Thread {
         }
     }
 
-    private IntegraData searchInDB(byte framePlane[]) throws IOException {
+    private IntegraData searchInDB(byte macOrImeiPlain[]) throws IOException {
 
-        String macorimei = Binary.getBCD(framePlane);
+        String macorimei = Binary.getBCD(macOrImeiPlain);
         if (macorimei == null || macorimei.isEmpty() || !macorimei.matches("([A-F0-9]){16}")) {
             return null;
         }

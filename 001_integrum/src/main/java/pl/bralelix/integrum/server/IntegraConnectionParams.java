@@ -17,9 +17,9 @@ public class IntegraConnectionParams {
     private final Socket socket;
     private final CommunicationModuleModel.MediumType medium;
 
-    private IntegraData IntegraDb;
+    private IntegraData integraDb;
     private final IIntegrumDataSource integrumDataSource;
-    public IntegraParams ConnectionParams;
+    public IntegraParams connectionParams;
 
     //Used for ServerInitiated
     public IntegraConnectionParams(IIntegrumDataSource integrumDataSource, int id, String address, int port, String pwd, byte[] license, String licensemac) {
@@ -27,25 +27,25 @@ public class IntegraConnectionParams {
     }
 
     //ServerInitiated
-    public IntegraConnectionParams(IIntegrumDataSource integrumDataSource, IntegraParams ConnectionParams) {
-        this(integrumDataSource, ConnectionParams, null);
+    public IntegraConnectionParams(IIntegrumDataSource integrumDataSource, IntegraParams connectionParams) {
+        this(integrumDataSource, connectionParams, null);
     }
 
     //Used for ServerInitiated
-    public IntegraConnectionParams(IIntegrumDataSource integrumDataSource, IntegraParams ConnectionParams, IntegraData IntegraDb) {
+    public IntegraConnectionParams(IIntegrumDataSource integrumDataSource, IntegraParams connectionParams, IntegraData integraDb) {
         this.integrumDataSource = integrumDataSource;
-        this.IntegraDb = IntegraDb;
-        this.ConnectionParams = ConnectionParams;
+        this.integraDb = integraDb;
+        this.connectionParams = connectionParams;
         this.connectionType = Type.ServerInitiated;
         this.socket = null;
         this.medium = CommunicationModuleModel.MediumType.Unknown;
     }
 
     // Used for DeviceInitiated
-    public IntegraConnectionParams(IIntegrumDataSource integrumDataSource, IntegraParams ConnectionParams, IntegraData IntegraDb, Socket socket, CommunicationModuleModel.MediumType medium) {
+    public IntegraConnectionParams(IIntegrumDataSource integrumDataSource, IntegraParams connectionParams, IntegraData integraDb, Socket socket, CommunicationModuleModel.MediumType medium) {
         this.integrumDataSource = integrumDataSource;
-        this.IntegraDb = IntegraDb;
-        this.ConnectionParams = ConnectionParams;
+        this.integraDb = integraDb;
+        this.connectionParams = connectionParams;
         this.connectionType = Type.DeviceInitiated;
         this.socket = socket;
         this.medium = medium;
@@ -53,24 +53,24 @@ public class IntegraConnectionParams {
 
     public CommunicationModuleModel getEthm() {
         if (this.connectionType == Type.ServerInitiated) {
-            CommunicationModuleModel ethmModel = CommunicationModuleModel.createWithAddress(ConnectionParams.getAddress(),
-                    ConnectionParams.getPort(), ConnectionParams.getPwd(), getIntegraDb().getCodePage());
-            ethmModel.setEncodedLicense(ConnectionParams.getLicense());
+            CommunicationModuleModel ethmModel = CommunicationModuleModel.createWithAddress(connectionParams.getAddress(),
+                    connectionParams.getPort(), connectionParams.getPwd(), getIntegraDb().getCodePage());
+            ethmModel.setEncodedLicense(connectionParams.getLicense());
             return ethmModel;
         } else {
             CommunicationModuleModel ethmModel = CommunicationModuleModel.createWithSocket(socket,
-                    ConnectionParams.getPwd(), getIntegraDb().getCodePage(), medium);
-            ethmModel.setEncodedLicense(ConnectionParams.getLicense());
+                    connectionParams.getPwd(), getIntegraDb().getCodePage(), medium);
+            ethmModel.setEncodedLicense(connectionParams.getLicense());
             return ethmModel;
         }
     }
 
     public IntegraData getIntegraDb() {
-        if (this.IntegraDb == null) {
-            IntegraDb = integrumDataSource.createIntegraData();
-            IntegraDb.setName(ConnectionParams.getAddress() + ":" + ConnectionParams.getPort());
+        if (this.integraDb == null) {
+            integraDb = integrumDataSource.createIntegraData();
+            integraDb.setName(connectionParams.getAddress() + ":" + connectionParams.getPort());
         }
-        return IntegraDb;
+        return integraDb;
     }
 
     public static class IntegraParams {

@@ -357,16 +357,16 @@ public class IntegrumSynch {
             if (id == 0) {
                 return null;
             }
-            IntegraData Db = integrumDataSource.getIntegra(id, waitForServer);
-            if (Db == null) {
+            IntegraData integraData = integrumDataSource.getIntegra(id, waitForServer);
+            if (integraData == null) {
                 return null;
             }
             // The rewrite must come before the address is copied into IntegraParams, or the
             // connection would use the original address.
-            redirectExternal(Db);
-            IntegraConnectionParams.IntegraParams ip = new IntegraConnectionParams.IntegraParams(id, Db.getEthmAddress(), Db.getEthmPort(),
-                    Db.getEthmGuardKey(), Db.getEthmLicense(), Db.getEthmLicenseMac());
-            return new IntegraConnectionParams(integrumDataSource, ip, Db);
+            redirectExternal(integraData);
+            IntegraConnectionParams.IntegraParams ip = new IntegraConnectionParams.IntegraParams(id, integraData.getEthmAddress(), integraData.getEthmPort(),
+                    integraData.getEthmGuardKey(), integraData.getEthmLicense(), integraData.getEthmLicenseMac());
+            return new IntegraConnectionParams(integrumDataSource, ip, integraData);
         }
 
         /**

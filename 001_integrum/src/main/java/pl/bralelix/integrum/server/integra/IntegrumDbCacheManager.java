@@ -57,26 +57,26 @@ public class IntegrumDbCacheManager extends CacheManager {
     private final static Logger LOGGER = Logger.getLogger(IntegrumDbCacheManager.class.getName());
 
     private final IIntegrumDataSource dataSource;
-    private final IntegraData IntegraId;
-    private final IntegraStateDTO IntegraState;
+    private final IntegraData integraData;
+    private final IntegraStateDTO integraState;
     private final IntegrumDbController controller;
     private final EventTextCache eventText;
     private int extraTimeout;
-	private List<IntegraCrcDTO> IntgeraCrcs;
+	private List<IntegraCrcDTO> integraCrcs;
 
     /**
      * The panel state and the CRC table are loaded here. A CRC load failure aborts through the
      * controller and does not throw.
      */
-    public IntegrumDbCacheManager(IIntegrumDataSource dataSource, IntegrumDbController controller, ControlPanel controlPanel, IntegraData DbId) throws DataSourceException, CriticalDataSourceException {
+    public IntegrumDbCacheManager(IIntegrumDataSource dataSource, IntegrumDbController controller, ControlPanel controlPanel, IntegraData integraData) throws DataSourceException, CriticalDataSourceException {
         super(controlPanel);
         this.dataSource = dataSource;
         this.eventText = EventTextCache.getEventTextCache();
-        this.IntegraId = DbId;
+        this.integraData = integraData;
         this.controller = controller;
         // The state object comes from the shared IntegraStateCache, so changes made here are
         // applied to that cached instance.
-        this.IntegraState = IntegraStateCache.get(dataSource).getIntegraState(IntegraId.getId());
+        this.integraState = IntegraStateCache.get(dataSource).getIntegraState(integraData.getId());
         ensureCrcs(false);
     }
 
@@ -84,7 +84,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     public void writeUsers(ControlPanel.Users users) throws IOException {
     	try {
 	        if (isAnyNonZeroCrc(users.getCRC()))
-	        	dataSource.writeUsers(IntegraId.getId(), controlPanel.getType(), users, controller);
+	        	dataSource.writeUsers(integraData.getId(), controlPanel.getType(), users, controller);
     	} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -109,9 +109,9 @@ public class IntegrumDbCacheManager extends CacheManager {
 	 * load.
 	 */
 	private void ensureCrcs(boolean force) throws DataSourceException, CriticalDataSourceException {
-		if (IntgeraCrcs == null || force) {
+		if (integraCrcs == null || force) {
 			try{
-				IntgeraCrcs = this.dataSource.getIntegraCrc(this.IntegraId.getId());
+				integraCrcs = this.dataSource.getIntegraCrc(this.integraData.getId());
 			} catch (Throwable ex){
 	            Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
 	        	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -124,7 +124,7 @@ public class IntegrumDbCacheManager extends CacheManager {
         ControlPanel.Users u = new ControlPanel.Users(controlPanel.getType());
         try {
             final Integra integra = controlPanel.getType();
-            List<IntegraUserDTO> usersDb = dataSource.getIntegraUserList(IntegraId.getId());
+            List<IntegraUserDTO> usersDb = dataSource.getIntegraUserList(integraData.getId());
 
             // Admin slots come after the 240 user slots. With an admins count of 8 the loop runs i
             // = 240..247 and reads users 241..248.
@@ -137,7 +137,7 @@ public class IntegrumDbCacheManager extends CacheManager {
             	u.set(um);
             }
             
-	        List<IntegraCrcDTO> crcs = this.IntgeraCrcs;
+	        List<IntegraCrcDTO> crcs = this.integraCrcs;
 	        u.setCRC(CrcField.ADMINS, findCrcValue(crcs, CrcField.ADMINS));
 	        u.setCRC(CrcField.USERS_1, findCrcValue(crcs, CrcField.USERS_1));
 	        u.setCRC(CrcField.USERS_31, findCrcValue(crcs, CrcField.USERS_31));
@@ -223,7 +223,7 @@ public class IntegrumDbCacheManager extends CacheManager {
         try {
             IntegrumDataSourceFactory.create()
                     .getStateQueue()
-                    .updateIntegraPartitionsState(IntegraId.getId(), controlPanel.getType().getPartitionsCount(), p);
+                    .updateIntegraPartitionsState(integraData.getId(), controlPanel.getType().getPartitionsCount(), p);
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -234,7 +234,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 		try {
 			IntegrumDataSourceFactory.create()
 			        .getStateQueue()
-			        .updateIntegraPartitionState(IntegraId.getId(), pm);
+			        .updateIntegraPartitionState(integraData.getId(), pm);
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -245,7 +245,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 		try {
 			IntegrumDataSourceFactory.create()
 			        .getStateQueue()
-			        .updateIntegraOutputsState(IntegraId.getId(), controlPanel.getType().getOutputsCount(), o);
+			        .updateIntegraOutputsState(integraData.getId(), controlPanel.getType().getOutputsCount(), o);
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -256,7 +256,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 		try {
 			IntegrumDataSourceFactory.create()
 			        .getStateQueue()
-			        .updateIntegraOutputState(IntegraId.getId(), om);
+			        .updateIntegraOutputState(integraData.getId(), om);
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -266,7 +266,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 	@Override
     public void writePartitions(ControlPanel.Partitions partitions, ControlPanel.Objects objects) throws IOException {
     	try {
-			dataSource.writePartitions(IntegraId.getId(), controlPanel.getType().getObjectsCount(), controlPanel.getType().getPartitionsCount(), objects, partitions);
+			dataSource.writePartitions(integraData.getId(), controlPanel.getType().getObjectsCount(), controlPanel.getType().getPartitionsCount(), objects, partitions);
 			// The state is pushed from controlPanel's own partitions, not from the partitions
 			// argument, and only after the database write succeeded.
 			updateIntegraPartitionsState(controlPanel.getPartitions());
@@ -280,7 +280,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     public ControlPanel.Partitions readPartitions() throws IOException {
         ControlPanel.Partitions p = new ControlPanel.Partitions(controlPanel.getType());
         try {
-            Collection<IntegraPartitionDTO> partDb = dataSource.getPartitions(IntegraId.getId());
+            Collection<IntegraPartitionDTO> partDb = dataSource.getPartitions(integraData.getId());
             for (int i = 0; i < controlPanel.getType().getPartitionsCount(); ++i) {
                 PartitionModel pm = new PartitionModel(i + 1);
                 IntegraPartitionDTO pdb = findPartition(partDb, i + 1);
@@ -295,7 +295,7 @@ public class IntegrumDbCacheManager extends CacheManager {
                 }
                 p.set(pm);
             }
-            p.setCRC(findCrcValue(this.IntgeraCrcs, CrcField.PARTITIONS));
+            p.setCRC(findCrcValue(this.integraCrcs, CrcField.PARTITIONS));
     	} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -319,7 +319,7 @@ public class IntegrumDbCacheManager extends CacheManager {
         try {
             IntegrumDataSourceFactory.create()
                     .getStateQueue()
-                    .updateIntegraZonesState(IntegraId.getId(), controlPanel.getType().getZonesCount(), z, controlPanel.getPartitions());
+                    .updateIntegraZonesState(integraData.getId(), controlPanel.getType().getZonesCount(), z, controlPanel.getPartitions());
         } catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -330,7 +330,7 @@ public class IntegrumDbCacheManager extends CacheManager {
         try {
             IntegrumDataSourceFactory.create()
                     .getStateQueue()
-                    .updateIntegraZoneState(IntegraId.getId(), zm);
+                    .updateIntegraZoneState(integraData.getId(), zm);
     	} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -340,7 +340,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 	@Override
     public void writeZones(ControlPanel.Zones zones) throws IOException {
     	try {
-			dataSource.writeZones(IntegraId.getId(), controlPanel.getType().getZonesCount(),zones);
+			dataSource.writeZones(integraData.getId(), controlPanel.getType().getZonesCount(),zones);
 			// The zone state comes from controlPanel, not from the zones argument.
 			updateIntegraZonesState(controlPanel.getZones());
 		} catch (Throwable ex) {
@@ -353,7 +353,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     public ControlPanel.Zones readZones() throws IOException {
         ControlPanel.Zones z = new ControlPanel.Zones(controlPanel.getType());
         try {
-            Collection<IntegraZoneDTO> zoneDb = dataSource.getZones(IntegraId.getId());
+            Collection<IntegraZoneDTO> zoneDb = dataSource.getZones(integraData.getId());
             for (int i = 0; i < controlPanel.getType().getZonesCount(); ++i) {
                 IntegraZoneDTO zdb = findZones(zoneDb, i + 1);
                 // Every slot starts as an entry/exit zone with a default label. Slots with no
@@ -370,7 +370,7 @@ public class IntegrumDbCacheManager extends CacheManager {
                 }                
                 z.set(zm);
             }
-            z.setCRC(findCrcValue(this.IntgeraCrcs, CrcField.ZONES));
+            z.setCRC(findCrcValue(this.integraCrcs, CrcField.ZONES));
     	} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -390,7 +390,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 	@Override
 	public void writeOutputs(ControlPanel.Outputs outputs) throws IOException {
     	try {
-			dataSource.writeOutputs(IntegraId.getId(), controlPanel.getType().getOutputsCount(),outputs);
+			dataSource.writeOutputs(integraData.getId(), controlPanel.getType().getOutputsCount(),outputs);
 			updateIntegraOutputsState(controlPanel.getOutputs());
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
@@ -402,7 +402,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     public ControlPanel.Outputs readOutputs() throws IOException {
         ControlPanel.Outputs p = new ControlPanel.Outputs(controlPanel.getType());
         try {
-            Collection<IntegraOutputDTO> partDb = dataSource.getOutputs(IntegraId.getId());
+            Collection<IntegraOutputDTO> partDb = dataSource.getOutputs(integraData.getId());
             for (int i = 0; i < controlPanel.getType().getOutputsCount(); ++i) {
                 OutputModel pm = new OutputModel(i + 1);
                 IntegraOutputDTO pdb = dataSource.findOutput(partDb, i + 1);
@@ -415,7 +415,7 @@ public class IntegrumDbCacheManager extends CacheManager {
                 }
                 p.set(pm);
             }
-            p.setCRC(findCrcValue(this.IntgeraCrcs, CrcField.OUTPUTS));
+            p.setCRC(findCrcValue(this.integraCrcs, CrcField.OUTPUTS));
     	} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -427,7 +427,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 	public void writeExpanders(ControlPanel.Expanders expanders) throws IOException {
     	try {
 			// The count and base-address pairs must match the table used in readExpanders.
-			dataSource.writeExpanders(IntegraId.getId(), new int[][]{ { controlPanel.getType().getExpandersCount(), 129}, {controlPanel.getType().getKeypadsCount(), 193} }, expanders);
+			dataSource.writeExpanders(integraData.getId(), new int[][]{ { controlPanel.getType().getExpandersCount(), 129}, {controlPanel.getType().getKeypadsCount(), 193} }, expanders);
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -440,9 +440,9 @@ public class IntegrumDbCacheManager extends CacheManager {
 		try {
 			// The CRC is set first because a zero CRC means nothing is loaded, and an empty
 			// Expanders model is returned.
-			p.setCRC(findCrcValue(this.IntgeraCrcs, CrcField.EXPANDERS));
+			p.setCRC(findCrcValue(this.integraCrcs, CrcField.EXPANDERS));
 			if(p.getCRC() != 0) {
-				Collection<IntegraExpanderDTO> partDb = dataSource.getExpanders(IntegraId.getId());
+				Collection<IntegraExpanderDTO> partDb = dataSource.getExpanders(integraData.getId());
 	
 				// Expanders are numbered from address 129 and keypads from 193. With 2 expanders
 				// this gives 129 and 130. writeExpanders passes the same count and base pairs, so
@@ -542,7 +542,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 	public void writeEventAssociated(CAEvent evnt) {
 		CAEvent event = evnt.getAssociated();
         IntegraEventDTO evt = new IntegraEventDTO();
-        evt.setIdIntegra(IntegraId.getId());
+        evt.setIdIntegra(integraData.getId());
         evt.setDate(event.getTime());
         evt.setClass1(event.getEventClass());
         // A restore event is stored with 1024 added to its code, so code 50 restored is stored as
@@ -585,7 +585,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     public void writeEvent(CAEvent event) {
 		try {
 	        IntegraEventDTO evt = new IntegraEventDTO();
-	        evt.setIdIntegra(IntegraId.getId());
+	        evt.setIdIntegra(integraData.getId());
 	        evt.setAddressCycle(Calendar.getInstance().get(Calendar.YEAR) % 100);
 	        // An event without a time gets neither a date nor an address.
 	        if(event.getTime() != null){
@@ -644,20 +644,20 @@ public class IntegrumDbCacheManager extends CacheManager {
      * @return the name
      */
     public String getName() {
-        return this.IntegraId.getDbName();
+        return this.integraData.getDbName();
     }
 
     /**
-     * @return the IntegraId
+     * @return the integraData
      */
-    public IntegraData getIntegraId() {
-        return IntegraId;
+    public IntegraData getIntegraData() {
+        return integraData;
     }
 
     @Override
     public CAEvent readLastEvent() throws DataSourceException, CriticalDataSourceException {
         CAEvent evt = null;
-        IntegraEventDTO addr = dataSource.readLastPanelEvent(IntegraId.getId(), true);
+        IntegraEventDTO addr = dataSource.readLastPanelEvent(integraData.getId(), true);
         if (addr != null) {        	
             int correctaddr = addr.getAddress();
             // This inverts the packing done in writeEvent. For example, 0x561234 gives segment
@@ -685,7 +685,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     @Override
     public void writeTroubles(ControlPanel.Troubles troubles) {
     	try {
-			this.dataSource.writeTroubles(IntegraId.getId(),troubles, this);
+			this.dataSource.writeTroubles(integraData.getId(),troubles, this);
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -695,7 +695,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 	@Override
     public ControlPanel.Troubles readTroubles() throws IOException {
     	try {
-			return this.dataSource.getTroubles(IntegraId.getId());
+			return this.dataSource.getTroubles(integraData.getId());
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -709,34 +709,34 @@ public class IntegrumDbCacheManager extends CacheManager {
     }
 
     void applyIntegraState(boolean notify) throws DataSourceException, CriticalDataSourceException {
-    	dataSource.applyIntegraState(IntegraState, notify);
+    	dataSource.applyIntegraState(integraState, notify);
     }
 
     void updateIntegraStateDisconnected() throws DataSourceException, CriticalDataSourceException {
         // Marks the panel offline with 0. The time updates set it back to 1.
-        IntegraState.setOnlineStatus((short)0);
+        integraState.setOnlineStatus((short)0);
         applyIntegraState();
     }
 
     void updateIntegraStateInfo(short stateAlarm, short stateTrouble, short stateArm, short stateService,
 			short stateGroupA, short stateGroupB, short status, int progress, int type, boolean isPlus,
 			int version, String versiondate, boolean isSettingsNotFlashed) throws DataSourceException, CriticalDataSourceException {
-        IntegraState.setStateAlarm(stateAlarm);
-        IntegraState.setStateTrouble(stateTrouble);
-        IntegraState.setStateArm(stateArm);
-        IntegraState.setStateService(stateService);
-        IntegraState.setProgress(progress);
-        IntegraState.setStatusCode(status);
+        integraState.setStateAlarm(stateAlarm);
+        integraState.setStateTrouble(stateTrouble);
+        integraState.setStateArm(stateArm);
+        integraState.setStateService(stateService);
+        integraState.setProgress(progress);
+        integraState.setStatusCode(status);
         // A version of 0 leaves the stored plus flag, type, version and date untouched. Versions
         // below 112 are flagged as not supported.
         if (version > 0) {
-            IntegraState.setPlus(isPlus);
-            IntegraState.setType(type);
-            IntegraState.setVersion(version);
-            IntegraState.setVersionDate(versiondate);
-            IntegraState.setVersionNotsupported(version < 112);
+            integraState.setPlus(isPlus);
+            integraState.setType(type);
+            integraState.setVersion(version);
+            integraState.setVersionDate(versiondate);
+            integraState.setVersionNotsupported(version < 112);
         }
-        IntegraState.setSettingsNotFlashed(isSettingsNotFlashed);
+        integraState.setSettingsNotFlashed(isSettingsNotFlashed);
         applyIntegraState();
     }
 
@@ -748,8 +748,8 @@ public class IntegrumDbCacheManager extends CacheManager {
         // one holds back the other. With the initial 0, a first call at 2000 is skipped.
         if (lastWritedTime - previousWritedTime > IntegrumConst.STATUS_UPDATE_INTERVAL_MILISEC) {
             previousWritedTime = lastWritedTime;
-            IntegraState.setDloadTime(new Date(lastWritedTime));
-            IntegraState.setOnlineStatus((short)1);
+            integraState.setDloadTime(new Date(lastWritedTime));
+            integraState.setOnlineStatus((short)1);
             // Passes false so that frequent time updates are written without notification.
             applyIntegraState(false);
         }
@@ -758,9 +758,9 @@ public class IntegrumDbCacheManager extends CacheManager {
     void updateIntegraStateTimeAndState(long lastWritedTime, int state) throws DataSourceException, CriticalDataSourceException  {
         if (lastWritedTime - previousWritedTime > IntegrumConst.STATUS_UPDATE_INTERVAL_MILISEC) {
             previousWritedTime = lastWritedTime;
-            IntegraState.setDloadTime(new Date(lastWritedTime));
-            IntegraState.setStatusCode((short)state);
-            IntegraState.setOnlineStatus((short)1);
+            integraState.setDloadTime(new Date(lastWritedTime));
+            integraState.setStatusCode((short)state);
+            integraState.setOnlineStatus((short)1);
             applyIntegraState(false);
         }
     }
@@ -769,7 +769,7 @@ public class IntegrumDbCacheManager extends CacheManager {
     public ControlPanel.Objects readObjects() throws IOException {
         ControlPanel.Objects p = new ControlPanel.Objects(controlPanel.getType());
         try {
-            Collection<IntegraObjectDTO> partDb = dataSource.getObjects(IntegraId.getId());
+            Collection<IntegraObjectDTO> partDb = dataSource.getObjects(integraData.getId());
             for (int i = 0; i < controlPanel.getType().getObjectsCount(); ++i) {
                 PartitionObjectModel pm = new PartitionObjectModel(i + 1);
                 IntegraObjectDTO pdb = dataSource.findObject(partDb, i + 1);
@@ -782,7 +782,7 @@ public class IntegrumDbCacheManager extends CacheManager {
                 p.set(pm);
             }
             // The objects CRC is read from the PARTITIONS entry.
-            p.setCRC(findCrcValue(this.IntgeraCrcs, CrcField.PARTITIONS));
+            p.setCRC(findCrcValue(this.integraCrcs, CrcField.PARTITIONS));
     	} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -812,18 +812,18 @@ public class IntegrumDbCacheManager extends CacheManager {
 			ver = ethm.getVersion().getNumber();
 			type = getEthmTypeInt(ethm.getInfo().getType());
 		}
-		IntegraEthmStateDTO dto = new IntegraEthmStateDTO(IntegraId.getEthmId(), ver, null, ethm == null || ethm.getMac()==null?null:Binary.getBCD(ethm.getMac()), type);
+		IntegraEthmStateDTO dto = new IntegraEthmStateDTO(integraData.getEthmId(), ver, null, ethm == null || ethm.getMac()==null?null:Binary.getBCD(ethm.getMac()), type);
 		try {
 			// The stored licence is loaded only once per module, when it has a MAC, info and
 			// version but no licence yet. After the check, cyclic data refresh is disabled.
 			if (ethm != null && null != ethm.getMac() && !ethm.isEncodedLicense() && ethm.getInfo() != null && ethm.getVersion() != null) {
 				// load the stored licence into the module and check it
-				IntegraData lic4Integra = dataSource.getIntegra(IntegraId.getId(),false);
+				IntegraData lic4Integra = dataSource.getIntegra(integraData.getId(),false);
 				ethm.setEncodedLicense(lic4Integra.getEthmLicense());
 				controller.ethmThread.checkLicense();
 				controller.disableCyclicDataRefresh();
 			}
-			dataSource.updateIntegraEthmStateInfo(IntegraId.getEthmId(), dto);
+			dataSource.updateIntegraEthmStateInfo(integraData.getEthmId(), dto);
 		} catch (Throwable ex) {
             Logger.getLogger(IntegrumDbCacheManager.class.getName()).log(Level.SEVERE, null, ex);
         	controller.fireAbort(StopReason.CACHE_MANAGER_FAILURE, ex.getLocalizedMessage());
@@ -831,7 +831,7 @@ public class IntegrumDbCacheManager extends CacheManager {
 	}
 
     public IntegraStateDTO getIntegraState() {
-        return IntegraState;
+        return integraState;
     }
 
 	@Override

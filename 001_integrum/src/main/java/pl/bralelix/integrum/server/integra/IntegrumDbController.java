@@ -688,7 +688,7 @@ public class IntegrumDbController extends Controller implements IUserMap {
                     } else {
                         IntegrumDbController.this.fireNotSupported();
                     }
-                    IntegrumLoginAction loginAction = new IntegrumLoginAction(controller, IntegrumDbController.this.getCacheManager().getIntegraId().getServiceCode());
+                    IntegrumLoginAction loginAction = new IntegrumLoginAction(controller, IntegrumDbController.this.getCacheManager().getIntegraData().getServiceCode());
                     loginAction.run();
                 }
             }

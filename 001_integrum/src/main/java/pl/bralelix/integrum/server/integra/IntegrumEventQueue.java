@@ -69,7 +69,7 @@ public class IntegrumEventQueue extends Thread {
                 try {
                     // wait for goal
                     int diffinseconds = (int) (new Date().getTime() - start.getTime().getTime()) / (1000);
-                    int tempTriggerSize;
+                    int batchSize;
                     do {
                         evt = queue.poll();
                         if (evt != null) {
@@ -82,19 +82,19 @@ public class IntegrumEventQueue extends Thread {
                             // so a steady stream flushes by size; an empty batch is never flushed.
                             diffinseconds = (int) (new Date().getTime() - start.getTime().getTime()) / (1000);
                         }
-                        tempTriggerSize = events.size();
+                        batchSize = events.size();
                     } while (events.isEmpty()
-                            || (tempTriggerSize < triggerSize && diffinseconds < IntegrumConst.EV_CACHE_WRITE_DELAY_SECONDS)
+                            || (batchSize < triggerSize && diffinseconds < IntegrumConst.EV_CACHE_WRITE_DELAY_SECONDS)
                     );
 
                     if (diffinseconds >= IntegrumConst.EV_CACHE_WRITE_DELAY_SECONDS) {
-                        LOGGER.log(Level.FINE, "Event queue time based flush ({3} s): {0}/{1} still waits: {2}", new Integer[]{tempTriggerSize, triggerSize, queue.size(), diffinseconds});
+                        LOGGER.log(Level.FINE, "Event queue time based flush ({3} s): {0}/{1} still waits: {2}", new Integer[]{batchSize, triggerSize, queue.size(), diffinseconds});
                         // A raised threshold shrinks by half its gap to the batch size, floored at
                         // 30: trigger 100 with batch 20 gives 60; trigger 40 with batch 38 stays,
                         // since 40 < 41.8.
                         if (triggerSize > IntegrumConst.EV_CACHE_WRITE_MINIMUM_QUEUE_SIZE) {
-                            if (triggerSize > tempTriggerSize * IntegrumConst.EV_CACHE_BATCH_INC_FACTOR) {
-                                int sizediff = triggerSize - tempTriggerSize;
+                            if (triggerSize > batchSize * IntegrumConst.EV_CACHE_BATCH_INC_FACTOR) {
+                                int sizediff = triggerSize - batchSize;
                                 sizediff = Math.max(sizediff/2, 1);
                                 triggerSize = triggerSize - sizediff;
                                 if (triggerSize < IntegrumConst.EV_CACHE_WRITE_MINIMUM_QUEUE_SIZE) {
@@ -104,8 +104,8 @@ public class IntegrumEventQueue extends Thread {
                         }
                     }
 
-                    if (tempTriggerSize >= triggerSize) {
-                        LOGGER.log(Level.FINE, "Event queue size based flush: {0}/{1} still waits: {2}", new Integer[]{tempTriggerSize, triggerSize, queue.size()});
+                    if (batchSize >= triggerSize) {
+                        LOGGER.log(Level.FINE, "Event queue size based flush: {0}/{1} still waits: {2}", new Integer[]{batchSize, triggerSize, queue.size()});
                         // Grows by 10%, rounded: 30 to 33 to 36.
                         triggerSize = (int) Math.round(triggerSize * IntegrumConst.EV_CACHE_BATCH_INC_FACTOR);
                     }

@@ -33,7 +33,7 @@ class IntegraInvalidator extends Thread {
      */
     public void add(IntegraConnectionParams cp) {
         synchronized (integraList) {
-            integraList.add(cp.ConnectionParams.getId());
+            integraList.add(cp.connectionParams.getId());
         }
     }
 

@@ -110,7 +110,7 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
                     }
                 }
             });
-            integraList.put(cp.ConnectionParams.getId(), is);
+            integraList.put(cp.connectionParams.getId(), is);
             iv.add(cp);
         }
         return is;
@@ -483,21 +483,21 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
         IntegraStateModel ism = integraList.get(iId);
         boolean doStart = params[0] > 0;
         if (doStart) {
-            IntegraData Db = getIntegrumDatasource().getIntegra(iId, false);
-            if (Db == null) {
+            IntegraData integraData = getIntegrumDatasource().getIntegra(iId, false);
+            if (integraData == null) {
                 return CommandResultInfo.createFromSingleResult(CommandResult.APPERROR,
                         NbBundle.getMessage(IntegraManager.class, "MSG_Centrala_niezarz"));
             }
             if (ism == null) {
                 add(new IntegraConnectionParams(getIntegrumDatasource(),
-                        new IntegraConnectionParams.IntegraParams(iId, Db.getEthmAddress(),
-                                Db.getEthmPort(), Db.getEthmGuardKey(), Db.getEthmLicense(),
-                                Db.getEthmLicenseMac()), Db));
+                        new IntegraConnectionParams.IntegraParams(iId, integraData.getEthmAddress(),
+                                integraData.getEthmPort(), integraData.getEthmGuardKey(), integraData.getEthmLicense(),
+                                integraData.getEthmLicenseMac()), integraData));
             } else {
                 ism.ip = new IntegraConnectionParams(getIntegrumDatasource(),
-                        new IntegraConnectionParams.IntegraParams(iId, Db.getEthmAddress(),
-                                Db.getEthmPort(), Db.getEthmGuardKey(), Db.getEthmLicense(),
-                                Db.getEthmLicenseMac()), Db);
+                        new IntegraConnectionParams.IntegraParams(iId, integraData.getEthmAddress(),
+                                integraData.getEthmPort(), integraData.getEthmGuardKey(), integraData.getEthmLicense(),
+                                integraData.getEthmLicenseMac()), integraData);
             }
             ism = integraList.get(iId);
             if (null != ism) {
@@ -662,19 +662,19 @@ public class IntegraManager extends Thread implements Commander, TaskSource  {
 
         switch (mode) {
             case 0:
-                CommandModel.Zone.Bypass arm = new CommandModel.Zone.Bypass();
-                arm.setZones(zones);
-                cmd = arm;
+                CommandModel.Zone.Bypass bypass = new CommandModel.Zone.Bypass();
+                bypass.setZones(zones);
+                cmd = bypass;
                 break;
             case 1:
-                CommandModel.Zone.Unbypass arm2 = new CommandModel.Zone.Unbypass();
-                arm2.setZones(zones);
-                cmd = arm2;
+                CommandModel.Zone.Unbypass unbypass = new CommandModel.Zone.Unbypass();
+                unbypass.setZones(zones);
+                cmd = unbypass;
                 break;
             default:
-                CommandModel.Zone.Isolate arm3 = new CommandModel.Zone.Isolate();
-                arm3.setZones(zones);
-                cmd = arm3;
+                CommandModel.Zone.Isolate isolate = new CommandModel.Zone.Isolate();
+                isolate.setZones(zones);
+                cmd = isolate;
         }
 
         return doItExternal(controller, user, cmd, false);

@@ -67,8 +67,8 @@ public class IntegraStateModel {
         return ip.getIntegraDb().getDbName();
     }
 
-    public IntegraStateModel(ExecutorService executor, IntegraConnectionParams id) {
-        this.ip = id;
+    public IntegraStateModel(ExecutorService executor, IntegraConnectionParams connectionParams) {
+        this.ip = connectionParams;
         this.executor = executor;
     }
 
@@ -157,7 +157,7 @@ public class IntegraStateModel {
      */
     private void setStarting() {
         integraState = IntegraState.STARTING;
-        fireChange(ip.ConnectionParams.getId(), integraState, null, null, true);
+        fireChange(ip.connectionParams.getId(), integraState, null, null, true);
     }
 
     public void start() {
@@ -493,10 +493,10 @@ public class IntegraStateModel {
          * Every fired event is recorded as this initializer's previous event. The controller reads
          * it back through getLastEvent.
          */
-        public IntegraInitializer(IntegraConnectionParams id) throws DataSourceException,
+        public IntegraInitializer(IntegraConnectionParams connectionParams) throws DataSourceException,
                 CriticalDataSourceException {
 
-            this.connectionParams = id;
+            this.connectionParams = connectionParams;
 
             controller = new IntegrumDbController(IntegrumDataSourceFactory.create().getDataSource(),
                     connectionParams.getEthm(), connectionParams.getIntegraDb());
@@ -591,7 +591,7 @@ public class IntegraStateModel {
         }
 
         public int getDbId() {
-            return connectionParams.ConnectionParams.getId();
+            return connectionParams.connectionParams.getId();
         }
 
         private void setStopped() {

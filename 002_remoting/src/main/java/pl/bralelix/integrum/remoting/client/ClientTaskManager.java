@@ -51,8 +51,8 @@ public class ClientTaskManager {
      * as the result.
      */
     private static TaskReturnInfo doTask(IntegraTasks<? extends IntegraTask<? extends Command>> task) throws PrivilegedActionException, RemoteException, NotBoundException {
-        Commander comp = prepareCommander();
-            Set<CommandResultInfo> status = comp.executeTask(task);
+        Commander commander = prepareCommander();
+            Set<CommandResultInfo> status = commander.executeTask(task);
             if ((status!=null) && (status.size()!=0)) {
                 // Every returned entry is printed.
                 for (CommandResultInfo s : status)

@@ -53,10 +53,10 @@ public class PropertiesUtil {
     public static Properties getProperties(String fileName, boolean emptyWhenNotExists) {
         String iDir = getIntegrumSettingsDir();
 
-        File rmiPropertiesFile = new File(iDir, fileName);
+        File propertiesFile = new File(iDir, fileName);
         Properties props = new Properties();
 
-        try (FileInputStream fis = new FileInputStream(rmiPropertiesFile)) {
+        try (FileInputStream fis = new FileInputStream(propertiesFile)) {
             props.load(fis);
             return props;
         } catch (FileNotFoundException ex) {
